@@ -32,6 +32,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONObject;
@@ -63,7 +65,9 @@ public class BahamutAccount {
 	public static final String DEFAULT_USER_AGENT = "Bahadroid (http://www.portal.example/)";
 
 
-	private static final String COOKIE_DOMAIN      = "portal.example";
+	// Every *.example API host, plus the one API host outside it (see switchAccount).
+	private static final String COOKIE_DOMAIN      = ".example";
+	private static final String COOKIE_DOMAIN_API  = "api.lanvotix.com.tw";
 	private static final String COOKIE_PATH        = "/";
 	private static final String COOKIE_NAME_ID     = "MB_BAHAID";
 	private static final String COOKIE_NAME_NICK   = "MB_BAHANICK";
@@ -95,6 +99,9 @@ public class BahamutAccount {
 		this.client.setUserAgent(DEFAULT_USER_AGENT);
 		this.client.setTimeout(DEFAULT_TIMEOUT);
 		this.client.setCookieStore(cookieStore);
+		// Netscape matching sends a ".example" cookie to every host ending in ".example"; the
+		// default spec would also need a domain attribute, which the persistent store drops.
+		this.client.getHttpClient().getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.NETSCAPE);
 		validate();
 	}
 
@@ -296,6 +303,7 @@ public class BahamutAccount {
 			syncClient.setUserAgent(DEFAULT_USER_AGENT);
 			syncClient.setTimeout(DEFAULT_TIMEOUT);
 			syncClient.setCookieStore(cookieStore);
+			syncClient.getHttpClient().getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.NETSCAPE);
 		}
 		return syncClient;
 	}
@@ -347,6 +355,15 @@ public class BahamutAccount {
 		cookieStore.addCookie(ckUserid);
 		cookieStore.addCookie(ckNickname);
 		cookieStore.addCookie(ckRune);
+
+		// The same three cookies again for the API host outside COOKIE_DOMAIN.
+		for (BasicClientCookie ck : new BasicClientCookie[] {ckUserid, ckNickname, ckRune}) {
+			BasicClientCookie apiCookie = new BasicClientCookie(ck.getName(), ck.getValue());
+			apiCookie.setDomain(COOKIE_DOMAIN_API);
+			apiCookie.setPath(COOKIE_PATH);
+			apiCookie.setExpiryDate(expiryDate);
+			cookieStore.addCookie(apiCookie);
+		}
 
 		// Re-reads the cookies just stored so the fields and logged are current. This must come
 		// before the welcome message, which shows those fields.

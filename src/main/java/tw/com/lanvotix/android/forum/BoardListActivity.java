@@ -23,6 +23,7 @@ public class BoardListActivity extends DrawerActivity {
             // A missing category extra falls back to 0x15.
             args.putInt("category", getIntent().getIntExtra("category", 0x15));
             args.putBoolean("showAd", true);
+            args.putString("keyword", getIntent().getStringExtra(SearchManager.QUERY));
             BoardListFragment fragment = BoardListFragment.newInstance(args);
             fm.beginTransaction().add(R.id.content, fragment, "board_list").commit();
         }
