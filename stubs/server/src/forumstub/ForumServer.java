@@ -75,7 +75,7 @@ public final class ForumServer {
 	}
 
 	/**
-	 * Starts the server once per JVM on 127.0.0.1:80 and :443 and returns it. The seed and key
+	 * Starts the server once per JVM on 127.0.0.1:80 and :443 (-Dforumstub.bind names another address) and returns it. The seed and key
 	 * store are found in the directory named by -Dforumstub.dir, else stubs/server under the
 	 * working directory. When this class was loaded by a child class loader (a test sandbox),
 	 * the server runs in the system class loader's copy and this instance forwards to it.
@@ -100,7 +100,7 @@ public final class ForumServer {
 			Exception[] failure = new Exception[1];
 			Thread t = new Thread(() -> {
 				try {
-					server.listen("127.0.0.1", 80, 443);
+					server.listen(System.getProperty("forumstub.bind", "127.0.0.1"), 80, 443);
 				} catch (Exception e) {
 					failure[0] = e;
 				}
