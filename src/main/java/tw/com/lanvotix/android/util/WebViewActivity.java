@@ -68,7 +68,7 @@ public class WebViewActivity extends BaseActivity {
 				for(int i = 0; i < cookies.size(); i++) {
 					
 					Cookie cookie = cookies.get(i);
-					String cookieString = cookie.getName() + "=" + cookie.getValue() + ";domain=.forum.example;path=/;";
+					String cookieString = cookie.getName() + "=" + cookie.getValue() + ";domain=" + Uri.parse(url).getHost() + ";path=/;";
 					cm.setCookie(url, cookieString);
 				}
 			}
@@ -92,7 +92,7 @@ public class WebViewActivity extends BaseActivity {
 		
 		host = host.toLowerCase(Locale.US);
 		return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
-				&& (host.equals("forum.example") || host.endsWith(".forum.example"));
+				&& (host.endsWith(".example") || host.endsWith(".lanvotix.com.tw"));
 	}
 	
 	@Override
