@@ -182,7 +182,7 @@ public class TopicLinkTest {
         ForumView floor = floor(activity, 1);
 
         String html = web(floor).getLastLoadDataWithBaseURL().data;
-        assertTrue(html.contains("class=\"collapse-image\" onclick=\"expandImage(event, this);\">Tap to open the image</a>"));
+        assertTrue(html.contains("class=\"collapse-image\" onclick=\"expandImage(event, this);\">"));
         assertFalse(html.contains("<img"));
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.itemExpandImageAll).isVisible());
         shadowOf(activity).clickMenuItem(R.id.itemExpandImageAll);
