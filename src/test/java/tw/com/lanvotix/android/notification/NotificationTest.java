@@ -33,7 +33,6 @@ import com.readystatesoftware.viewbadger.BadgeView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -214,7 +213,7 @@ public class NotificationTest {
 
         // the server logs this device out
         Intent kick = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
-        app.sendBroadcast(kick.putExtra("command", "/KICKOUT"));
+        app.sendBroadcast(kick.addCategory(app.getPackageName()).putExtra("command", "/KICKOUT"));
         Screen.settle(200, 5000);
         assertFalse(BahamutAccount.getInstance(app).isLogged());
         assertEquals("", shown(badges(bell(activity))));
@@ -249,7 +248,7 @@ public class NotificationTest {
     /** A push as Play services delivers it: a RECEIVE broadcast to the app with the data as extras. */
     private void push(String userid, String count, String msg) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
-        push.putExtra("userid", userid).putExtra("count", count).putExtra("msg", msg);
+        push.addCategory(app.getPackageName()).putExtra("userid", userid).putExtra("count", count).putExtra("msg", msg);
         app.sendBroadcast(push);
         Screen.settle(200, 5000);
     }
