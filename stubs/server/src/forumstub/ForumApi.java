@@ -429,6 +429,7 @@ final class ForumApi {
 				.replaceAll("(?i)\\[url=([^\\]]+)\\]", "<a href=\"$1\">").replaceAll("(?i)\\[url\\]([^\\[]+)\\[/url\\]", "<a href=\"$1\">$1</a>")
 				.replaceAll("(?i)\\[/url\\]", "</a>")
 				.replaceAll("(?i)\\[img\\]([^\\[]+)\\[/img\\]", "<img src=\"$1\">")
+				.replaceAll("(?i)\\[(/?)quote\\]", "<$1blockquote>")
 				.replace("\r", "").replace("\n", "<br>")
 				.replaceAll("<a href=\"[^\"]*\">(<img[^>]*>)</a>", "$1")
 				.replaceAll("<img[^>]*?\\ssrc=\"([^\"]+)\"[^>]*>", "<a href=\"$1\"><img src=\"$1\"></a>");

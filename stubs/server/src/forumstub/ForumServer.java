@@ -437,14 +437,24 @@ public final class ForumServer {
 		}
 	}
 
-	/** A user's uploaded pictures: id, url, thumbnail, size (bytes), date. */
+	/** A user's uploaded pictures: id, url, thumbnail, size (bytes), date, and width and height when the bytes are a picture. */
 	public List<Map<String, Object>> uploads(String userid) {
 		if (remote != null) return (List<Map<String, Object>>) call("uploads", userid);
 		synchronized (this) {
 			List<Map<String, Object>> out = new ArrayList<>();
 			for (Map<String, Object> u : Store.filter(store.uploads, x -> Store.s(x, "userid").equalsIgnoreCase(userid))) {
-				out.add(Json.obj("id", Store.l(u, "id"), "url", Store.s(u, "url"), "thumbnail", Store.s(u, "thumbnail"),
-						"size", (long) ((byte[]) u.get("bytes")).length, "date", Store.s(u, "date")));
+				Map<String, Object> o = Json.obj("id", Store.l(u, "id"), "url", Store.s(u, "url"), "thumbnail", Store.s(u, "thumbnail"),
+						"size", (long) ((byte[]) u.get("bytes")).length, "date", Store.s(u, "date"));
+				try {
+					java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream((byte[]) u.get("bytes")));
+					if (img != null) {
+						o.put("width", (long) img.getWidth());
+						o.put("height", (long) img.getHeight());
+					}
+				} catch (IOException e) {
+					// not a picture: no size
+				}
+				out.add(o);
 			}
 			return out;
 		}

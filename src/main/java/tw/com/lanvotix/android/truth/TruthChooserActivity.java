@@ -160,7 +160,7 @@ public class TruthChooserActivity extends BaseActivity implements AdapterView.On
         list.add((Truth) gridView.getItemAtPosition((int) ids[i]));
       }
       Intent data = new Intent();
-      data.putExtra("list", list);
+      data.putParcelableArrayListExtra("list", list);
       setResult(Activity.RESULT_OK, data);
       finish();
     }
