@@ -70,7 +70,7 @@ public class PostTest {
     @Test
     public void p1PostsANewTopicBelowThePinnedOnes() {
         Screen.logIn("alice");
-        BActivity board = board(PUZZLE, null);
+        BActivity board = puzzleBoard();
         board.findViewById(R.id.post).performClick();
         IntentForResult start = started(board);
         PostActivity editor = editor(start.intent);
@@ -331,10 +331,10 @@ public class PostTest {
 
     private BActivity shownBoard;
 
-    private BActivity board(long bsn, Intent base) {
-        Board board = new Board(bsn);
+    private BActivity puzzleBoard() {
+        Board board = new Board(PUZZLE);
         board.title = "Puzzle Games";
-        Intent intent = (base == null ? new Intent() : base).putExtra("board", board);
+        Intent intent = new Intent().putExtra("board", board);
         BActivity activity = Robolectric.buildActivity(BActivity.class, intent).setup().get();
         Screen.waitFor(() -> Screen.text(activity).contains("Board rules and welcome"));
         shownBoard = activity;
@@ -344,7 +344,7 @@ public class PostTest {
     /** alice's new-topic editor, opened from the board's post button. */
     private PostActivity newTopicEditor() {
         Screen.logIn("alice");
-        BActivity board = board(PUZZLE, null);
+        BActivity board = puzzleBoard();
         board.findViewById(R.id.post).performClick();
         return editor(started(board).intent);
     }
