@@ -344,6 +344,7 @@ public class MyBoardFragment extends BaseFragment implements AdapterView.OnItemC
 					ArrayList<Board> data = new ArrayList<Board>();
 					data.add(board);
 					adapter = new MyBoardAdapter(activity, data);
+					listView.setAdapter(adapter);
 				} else {
 					adapter.add(0, board);
 				}
@@ -374,7 +375,7 @@ public class MyBoardFragment extends BaseFragment implements AdapterView.OnItemC
 					Board board = data.get(i);
 					long bsn = board.bsn;
 					int order = i+1;
-					if (orders.get(bsn) != order) {
+					if (!Integer.valueOf(order).equals(orders.get(bsn))) {
 						params.put("ordernum[" + bsn + "]", String.valueOf(order));
 						// orders is updated before the reply arrives, so these rows are not sent
 						// again by a later drop.
