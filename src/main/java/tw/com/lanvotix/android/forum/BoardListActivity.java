@@ -15,10 +15,10 @@ public class BoardListActivity extends DrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FragmentManager fm = getSupportFragmentManager();
+        setTitle(getIntent().getStringExtra("title"));
         // After recreation the tagged fragment is already restored, so it is not added a second
         // time.
         if (getSupportFragmentManager().findFragmentByTag("board_list") == null) {
-            setTitle(getIntent().getStringExtra("title"));
             Bundle args = new Bundle();
             // A missing category extra falls back to 0x15.
             args.putInt("category", getIntent().getIntExtra("category", 0x15));

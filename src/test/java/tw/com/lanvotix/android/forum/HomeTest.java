@@ -3,6 +3,7 @@ package tw.com.lanvotix.android.forum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,10 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+
+import de.greenrobot.event.EventBus;
 
 import forumstub.ForumServer;
 import tw.com.lanvotix.android.forum.data.Board;
@@ -110,14 +114,32 @@ public class HomeTest {
 		assertEquals(60076, ((Board) board.getParcelableExtra("board")).bsn);
 	}
 
+	/** The board list keeps its rows over recreation and follows the list style setting. */
+	@Test
+	public void boardListKeepsRowsAndFollowsListStyle() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BoardListActivity.class)
+				.putExtra("title", "Life and chat").putExtra("category", 11);
+		ActivityController<BoardListActivity> controller = Robolectric.buildActivity(BoardListActivity.class, intent).setup();
+		Screen.waitFor(() -> Screen.text(controller.get()).contains("Members Lounge"));
+		controller.recreate();
+		BoardListActivity list = controller.get();
+		assertTrue(Screen.text(list), Screen.text(list).contains("Life and chat\n"));
+		assertTrue(Screen.text(list), Screen.text(list).contains("1\nCooking Corner\n2\nMembers Lounge\n"));
+
+		ListView rows = (ListView) list.findViewById(R.id.list_view);
+		assertNotNull(rows.getChildAt(rows.getHeaderViewsCount()).findViewById(R.id.image));
+		EventBus.getDefault().post(new Intent("tw.com.lanvotix.android.action.UPDATE_LIST_STYLE").putExtra("simpleList", true));
+		Screen.settle(50, 1000);
+		assertNull(rows.getChildAt(rows.getHeaderViewsCount()).findViewById(R.id.image));
+		assertTrue(Screen.text(list), Screen.text(list).contains("1\nCooking Corner\n2\nMembers Lounge\n"));
+	}
+
 	@Test
 	public void h3_readsHotTopics() {
 		ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
 		View hot = select(home, 2);
 		Screen.waitFor(() -> text(hot).contains("Best puzzle games of the year?"));
-		String shown = text(hot);
-		assertTrue(shown, shown.contains("Puzzle Games"));
-		assertTrue(shown, shown.contains("3"));
+		assertTrue(text(hot), text(hot).startsWith("Best puzzle games of the year?\nPuzzle Games\n3 replies\n"));
 
 		ListView list = (ListView) hot.findViewById(R.id.list_view);
 		tap(list, 0);
@@ -224,8 +246,8 @@ public class HomeTest {
 		ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
 		View saved = select(home, 5);
 		String shown = text(saved);
-		assertTrue(shown, shown.contains("A safe starting setup\nRacing Games") || shown.contains("Racing Games"));
-		assertTrue(shown, shown.contains("Puzzle Games"));
+		assertTrue(shown, shown.contains("A safe starting setup\nRacing Games\n"));
+		assertTrue(shown, shown.contains("Best puzzle games of the year?\nPuzzle Games\n"));
 
 		ListView list = (ListView) saved.findViewById(R.id.list_view);
 		tap(list, 0);
@@ -246,21 +268,28 @@ public class HomeTest {
 	}
 
 	@Test
-	public void h8_leftDrawerShowsTheProfile() {
+	@Config(shadows = LoginRecorder.class)
+	public void h8_leftDrawer() {
+		ForumActivity guest = Robolectric.buildActivity(ForumActivity.class).setup().get();
+		openLeftDrawer(guest);
+		assertTrue(text(guest.findViewById(R.id.nav_left)).startsWith(guest.getString(R.string.login) + "\nActivity centre\n"));
+		tap((ListView) guest.findViewById(R.id.nav_list_view), 0);
+		assertEquals(guest, LoginRecorder.from);
+
 		Screen.logIn("bob");
 		ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
-		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-		drawer.openDrawer(Gravity.LEFT);
-		Screen.waitFor(() -> {
-			drawer.computeScroll();
-			return text(home.findViewById(R.id.nav_left)).contains("Bob the Keeper");
-		});
-		String header = text(home.findViewById(R.id.profile_view));
-		assertEquals("Bob the Keeper\nbob\n560\n210\n", header);
+		openLeftDrawer(home);
+		Screen.waitFor(() -> text(home.findViewById(R.id.nav_left)).contains("Bob the Keeper"));
+		assertEquals("Bob the Keeper\nbob\n560\n210\n", text(home.findViewById(R.id.profile_view)));
+		View avatar = home.findViewById(R.id.avatar);
+		assertEquals("http://img.forum.example/avatar/bob.png", avatar.getTag());
+		avatar.performClick();
+		assertEquals("http://m.forum.example/home/home.php?owner=bob",
+				shadowOf(home).getNextStartedActivity().getStringExtra("url"));
 
-		ListView nav = (ListView) home.findViewById(R.id.nav_list_view);
-		tap(nav, 1);
+		tap((ListView) home.findViewById(R.id.nav_list_view), 1);
 		Intent store = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("https://play.google.com/store/apps/details?id=tw.com.lanvotix.android.activecenter",
 				store.getDataString());
 	}
@@ -319,6 +348,21 @@ public class HomeTest {
 			out.add(board.title);
 		}
 		return out.toString();
+	}
+
+	/**
+	 * Opens the left drawer as a swipe would. DrawerLayout slides it in through ViewDragHelper,
+	 * which moves only in computeScroll, called from the draw pass; Robolectric lays windows out
+	 * but does not draw them, so the test runs that step once a frame until the drawer settles and
+	 * DrawerActivity's listener reports it open.
+	 */
+	private static void openLeftDrawer(ForumActivity home) {
+		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+		drawer.openDrawer(Gravity.LEFT);
+		Screen.waitFor(() -> {
+			drawer.computeScroll();
+			return drawer.isDrawerOpen(Gravity.LEFT);
+		});
 	}
 
 	/** Long-presses row n of a board list and taps subscribe in the action mode it starts. */
