@@ -64,6 +64,7 @@ public class HomeTest {
 	@Before
 	public void setUp() {
 		server = Screen.server();
+		LoginRecorder.from = null;
 	}
 
 	@Test
@@ -375,10 +376,11 @@ public class HomeTest {
 		mode.getMenu().performIdentifierAction(R.id.itemSubscribe, 0);
 	}
 
-	/** Taps row n of a board list and starts the board screen it asks for. */
+	/** Taps row n of a board list, starts the board screen it asks for and goes back. */
 	private static void openBoard(ForumActivity home, ListView boards, int n) {
 		tap(boards, boards.getHeaderViewsCount() + n);
-		Robolectric.buildActivity(BActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		Robolectric.buildActivity(BActivity.class, shadowOf(home).getNextStartedActivity()).setup()
+				.pause().stop().destroy();
 	}
 
 	private static void tap(ListView list, int position) {
