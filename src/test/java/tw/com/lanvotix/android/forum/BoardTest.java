@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
@@ -50,6 +51,7 @@ import tw.com.lanvotix.android.account.BahamutAccount;
 import tw.com.lanvotix.android.forum.data.Board;
 import tw.com.lanvotix.android.forum.data.SaveForLaterTopic;
 import tw.com.lanvotix.android.forum.data.Topic;
+import tw.com.lanvotix.android.forum.sql.ReadHistoryTable;
 import tw.com.lanvotix.android.forum.sql.SaveForLaterTable;
 import tw.com.lanvotix.android.forum.sql.SqliteHelper;
 import tw.com.lanvotix.android.util.BaseActivity;
@@ -238,7 +240,9 @@ public class BoardTest {
         Intent open = tap(activity, list, 1003);
         board.pause().stop();
         ActivityController<CActivity> topic = Robolectric.buildActivity(CActivity.class, open).setup();
-        Screen.waitFor(() -> Screen.text(topic.get()).contains("This worked, thank you!"));
+        Topic read = open.getParcelableExtra("topic");
+        assertTrue(ReadHistoryTable.has(SqliteHelper.getInstance(activity), 60076, 1003, read.replyTimestamp));
+        Screen.settle(300, 5000);
         topic.pause().stop().destroy();
         board.restart().resume();
         Screen.settle(200, 3000);
@@ -260,13 +264,13 @@ public class BoardTest {
         assertEquals(GListActivity.class.getName(), started.getComponent().getClassName());
         GListActivity g = Robolectric.buildActivity(GListActivity.class, started).setup().get();
         Screen.waitFor(() -> Screen.text(g).contains("Board history"));
-        assertTrue(Screen.text(g).contains("Digest\nBeginner guides"));
+        assertEquals("[Digest]", crumbs(g).toString());
 
         ListView root = extractList(g);
         root.performItemClick(root.getAdapter().getView(0, null, root), 0, 0);
         Screen.waitFor(() -> Screen.text(g).contains("Guide: solving the lighthouse level"));
         assertEquals(1, g.getSupportFragmentManager().getBackStackEntryCount());
-        assertTrue(Screen.text(g).contains("Digest\nBeginner guides\n"));   // the crumbs
+        assertEquals("[Digest, Beginner guides]", crumbs(g).toString());
         ListView folder = extractList(g);
         folder.performItemClick(folder.getAdapter().getView(0, null, folder), 0, 0);
         Intent article = shadowOf(g).getNextStartedActivity();
@@ -284,8 +288,9 @@ public class BoardTest {
         assertTrue(SaveForLaterTable.has(SqliteHelper.getInstance(content), 60076, 2, SaveForLaterTopic.Type.G));
 
         // the root crumb pops back to the root list
-        g.findViewById(R.id.breadcrumbs).performClick();
-        Screen.settle(200, 2000);
+        crumb(g, "Digest").performClick();
+        Screen.waitFor(() -> g.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        assertEquals("[Digest]", crumbs(g).toString());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -400,6 +405,29 @@ public class BoardTest {
     private static ListView extractList(GListActivity g) {
         Fragment top = g.getSupportFragmentManager().findFragmentById(R.id.content_g);
         return (ListView) top.getView().findViewById(R.id.list_view);
+    }
+
+    private static View crumb(GListActivity g, String title) {
+        ArrayList<View> found = new ArrayList<>();
+        g.findViewById(R.id.breadcrumbs).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    /** The breadcrumb titles shown, root first. */
+    private static List<String> crumbs(GListActivity g) {
+        List<String> out = new ArrayList<>();
+        collect(g.findViewById(R.id.breadcrumbs), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     private static TextView navRow(ListView nav, int position) {
