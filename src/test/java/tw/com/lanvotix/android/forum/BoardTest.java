@@ -98,7 +98,7 @@ public class BoardTest {
         list.setSelection(0);
         Screen.settle(200, 2000);
         ShadowView.setUseRealViewAnimations(true);
-        pull((View) activity.findViewById(R.id.refresh_layout), activity);
+        pull(activity.findViewById(R.id.refresh_layout));
         drawUntil(activity, () -> topics(list).size() == 20 && topics(list).get(1).title.equals("Posted meanwhile"));
         // the menu's refresh reloads page 1 too
         post("carol", 60076, 0, "Posted after the pull");
@@ -300,7 +300,8 @@ public class BoardTest {
         list.smoothScrollBy(list.getHeight() * 40, 1000);
     }
 
-    private static void pull(View refresh, android.app.Activity activity) {
+    /** A finger pulling the list down from its top. */
+    private static void pull(View refresh) {
         long t = SystemClock.uptimeMillis();
         float x = refresh.getWidth() / 2f;
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -310,7 +311,12 @@ public class BoardTest {
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 610, 0));
     }
 
-    /** Runs the looper and draws the window (drawer slides and view animations advance when drawn) until the condition holds. */
+    /**
+     * Runs the looper and draws the window until the condition holds. Robolectric never draws the
+     * window, yet DrawerLayout slides a drawer open only in computeScroll() (called while drawing),
+     * and SwipeRefreshLayout calls its listener from the spinner's View.onAnimationEnd(), reached
+     * only by drawing real view animations with the window's drawing time advancing.
+     */
     private static void drawUntil(android.app.Activity activity, java.util.function.BooleanSupplier condition) {
         View decor = activity.getWindow().getDecorView();
         ShadowView.setUseRealViewAnimations(true);
