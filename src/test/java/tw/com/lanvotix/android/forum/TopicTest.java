@@ -1,0 +1,111 @@
+package tw.com.lanvotix.android.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import forumstub.ForumServer;
+import tw.com.lanvotix.android.forum.data.Topic;
+import tw.com.lanvotix.android.forum.view.CScrollView;
+import tw.com.lanvotix.android.forum.view.ForumView;
+
+/** Topic jobs T1-T8: reading floors, votes, comments, share, save for later. */
+@RunWith(RobolectricTestRunner.class)
+public class TopicTest {
+
+    private ForumServer server;
+
+    @Before
+    public void setUp() {
+        server = Screen.server();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    private static CActivity open(Intent intent) {
+        return Robolectric.buildActivity(CActivity.class, intent).setup().get();
+    }
+
+    private static Intent topic(long bsn, long snA) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setClassName("tw.com.lanvotix.android.forum", CActivity.class.getName());
+        intent.putExtra("topic", new Topic(bsn, snA));
+        return intent;
+    }
+
+    /** The floor numbers shown, top to bottom ("#n" of each ForumView). */
+    private static List<String> floors(CActivity a) {
+        ViewGroup container = a.findViewById(R.id.container);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View v = container.getChildAt(i);
+            if (v instanceof ForumView) out.add(((TextView) v.findViewById(R.id.position)).getText().toString());
+        }
+        return out;
+    }
+
+    /**
+     * A vertical drag over the floors (dy > 0: the finger moves down), a moment after the last
+     * change, as a user would (CFragment ignores drags for 100-500 ms after it adds a floor).
+     */
+    private static void drag(CActivity a, int dy) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        View v = a.findViewById(R.id.scroll_view);
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int k = 1; k <= 4; k++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, x, y + dy * k / 4f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    private static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void t1_readFloorByFloor() {
+        CActivity a = open(topic(60076, 1002).putExtra("backToList", true));
+        Screen.waitFor(() -> floors(a).equals(List.of("#1")));
+        assertTrue(Screen.text(a).contains("Best puzzle games of the year?"));
+        assertEquals("Puzzle Games", a.getTitle().toString());
+        for (int n = 2; n <= 4; n++) {
+            drag(a, -200);
+            final int shown = n;
+            Screen.waitFor(() -> floors(a).size() == shown);
+        }
+        assertEquals(List.of("#1", "#2", "#3", "#4"), floors(a));
+        drag(a, -200);
+        Screen.waitFor(() -> toast().equals(a.getString(R.string.reach_bottom_notice)));
+
+        shadowOf(a).clickMenuItem(R.id.itemRefresh);
+        Screen.waitFor(() -> floors(a).equals(List.of("#1")));
+        drag(a, 200);
+        Screen.waitFor(() -> toast().equals(a.getString(R.string.reach_top_notice)));
+
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        assertTrue(a.isFinishing());
+        Intent board = shadowOf(a).getNextStartedActivity();
+        assertEquals(BActivity.class.getName(), board.getComponent().getClassName());
+        assertEquals(60076, ((tw.com.lanvotix.android.forum.data.Board) board.getParcelableExtra("board")).bsn);
+    }
+}
