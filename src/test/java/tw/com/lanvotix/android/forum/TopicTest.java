@@ -10,6 +10,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -21,11 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import forumstub.ForumServer;
 import tw.com.lanvotix.android.forum.data.Topic;
+import tw.com.lanvotix.android.forum.sql.SaveForLaterTable;
+import tw.com.lanvotix.android.forum.sql.SqliteHelper;
 import tw.com.lanvotix.android.forum.view.CScrollView;
 import tw.com.lanvotix.android.forum.view.ForumView;
 
@@ -107,5 +114,76 @@ public class TopicTest {
         Intent board = shadowOf(a).getNextStartedActivity();
         assertEquals(BActivity.class.getName(), board.getComponent().getClassName());
         assertEquals(60076, ((tw.com.lanvotix.android.forum.data.Board) board.getParcelableExtra("board")).bsn);
+    }
+
+    @Test
+    public void t2_resumeAtLastReadFloor() {
+        ActivityController<CActivity> first = Robolectric.buildActivity(CActivity.class, topic(60076, 1002)).setup();
+        CActivity a = first.get();
+        Screen.waitFor(() -> floors(a).equals(List.of("#1")));
+        drag(a, -200);
+        drag(a, -200);
+        Screen.waitFor(() -> floors(a).equals(List.of("#1", "#2", "#3")));
+        first.pause().stop().destroy();
+
+        CActivity again = open(topic(60076, 1002));
+        assertEquals(again.getString(R.string.last_position_notice), toast());
+        Screen.waitFor(() -> floors(again).equals(List.of("#3")));
+    }
+
+    @Test
+    public void t3_jumpToFloor() {
+        CActivity a = open(topic(60076, 1002));
+        Screen.waitFor(() -> floors(a).equals(List.of("#1")));
+        EditText page = a.findViewById(R.id.page_edit);
+        a.findViewById(R.id.page).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.page_layout).getVisibility());
+        page.setText("4");
+        page.onEditorAction(EditorInfo.IME_ACTION_GO);
+        Screen.waitFor(() -> floors(a).equals(List.of("#4")));
+        assertEquals(View.GONE, a.findViewById(R.id.page_layout).getVisibility());
+
+        a.findViewById(R.id.first_item_button).performClick();
+        Screen.waitFor(() -> floors(a).equals(List.of("#1")));
+        Button last = a.findViewById(R.id.last_item_button);
+        assertEquals(String.format(a.getString(R.string.format_floor), 4), last.getText().toString());
+        last.performClick();
+        Screen.waitFor(() -> floors(a).equals(List.of("#4")));
+
+        a.findViewById(R.id.page).performClick();
+        page.setText("9");
+        page.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals(a.getString(R.string.no_floor), toast());
+        assertEquals(List.of("#4"), floors(a));
+    }
+
+    @Test
+    public void t4_shareTopicLink() {
+        CActivity a = open(topic(60076, 1002));
+        Screen.waitFor(() -> floors(a).size() == 1);
+        a.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("http://forum.bbs.example/C.php?bsn=60076&snA=1002", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void t5_saveForLater() {
+        CActivity a = open(topic(60076, 1002));
+        Button save = a.findViewById(R.id.save);
+        Screen.waitFor(save::isEnabled);
+        save.performClick();
+        assertEquals(a.getString(R.string.topic_saved_for_later), toast());
+        assertEquals(1, SaveForLaterTable.getList(SqliteHelper.getInstance(a)).size());
+        ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(5);
+        Screen.waitFor(() -> Screen.text(home).contains("Best puzzle games of the year?"));
+
+        save.performClick();
+        assertEquals(a.getString(R.string.topic_deleted_for_later), toast());
+        assertEquals(0, SaveForLaterTable.getList(SqliteHelper.getInstance(a)).size());
+        Screen.waitFor(() -> !Screen.text(home).contains("Best puzzle games of the year?"));
     }
 }
