@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import forumstub.ForumServer;
@@ -185,5 +190,60 @@ public class TopicTest {
         assertEquals(a.getString(R.string.topic_deleted_for_later), toast());
         assertEquals(0, SaveForLaterTable.getList(SqliteHelper.getInstance(a)).size());
         Screen.waitFor(() -> !Screen.text(home).contains("Best puzzle games of the year?"));
+    }
+
+    /** A finger tap on a view (down, then up), as the floor's buttons read it. */
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    private static ForumView floor(CActivity a, String position) {
+        ViewGroup container = a.findViewById(R.id.container);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View v = container.getChildAt(i);
+            if (v instanceof ForumView && position.equals(((TextView) v.findViewById(R.id.position)).getText().toString()))
+                return (ForumView) v;
+        }
+        throw new AssertionError("no floor " + position);
+    }
+
+    private static List<Object> votes(ForumServer server, long snB) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> v : server.votes(60076, snB)) out.add(v.get("userid") + ":" + v.get("type"));
+        return out;
+    }
+
+    @Test
+    public void t6_gpBpAndRevoke() {
+        Screen.logIn("alice");
+        CActivity a = open(topic(60076, 1002).putExtra("index", 2));
+        Screen.waitFor(() -> floors(a).equals(List.of("#2")));
+        ForumView f = floor(a, "#2");
+        Button gp = f.findViewById(R.id.gp_button);
+        assertEquals("0", gp.getText().toString());
+
+        tap(gp);
+        Screen.waitFor(() -> a.getString(R.string.gp_done).equals(toast()));
+        assertEquals("1", gp.getText().toString());
+        assertEquals(String.format(a.getString(R.string.gp_count_format), 1), ((TextView) f.findViewById(R.id.gp_count)).getText().toString());
+        assertEquals(List.of("alice:1"), votes(server, 10022));
+
+        // a second vote (BP from the overflow menu) offers to take the first back
+        f.findViewById(R.id.overflow).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.itemBp, 0);
+        Screen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog revoke = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.revoke_gpbp_confirm), shadowOf(revoke).getMessage().toString());
+        revoke.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.waitFor(() -> (a.getString(R.string.menu_gp) + a.getString(R.string.gpbp_revoked)).equals(toast()));
+        assertEquals("0", gp.getText().toString());
+        assertEquals(List.of(), votes(server, 10022));
+
+        f.findViewById(R.id.overflow).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.itemBp, 0);
+        Screen.waitFor(() -> a.getString(R.string.bp_done).equals(toast()));
+        assertEquals(List.of("alice:2"), votes(server, 10022));
     }
 }
