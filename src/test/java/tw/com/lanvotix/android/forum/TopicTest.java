@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -245,5 +246,60 @@ public class TopicTest {
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.itemBp, 0);
         Screen.waitFor(() -> a.getString(R.string.bp_done).equals(toast()));
         assertEquals(List.of("alice:2"), votes(server, 10022));
+    }
+
+    /** The comment dialog of floor #1 of topic 1002 (comments by bob and carol), opened by its button. */
+    private static DFragment comments(CActivity a) {
+        Screen.waitFor(() -> floors(a).equals(List.of("#1")));
+        tap(floor(a, "#1").findViewById(R.id.comment_button));
+        Screen.waitFor(() -> {
+            DFragment d = (DFragment) a.getSupportFragmentManager().findFragmentByTag(DFragment.TAG);
+            return d != null && d.getView() != null && ((ListView) d.getView().findViewById(R.id.list_view)).getCount() > 0;
+        });
+        return (DFragment) a.getSupportFragmentManager().findFragmentByTag(DFragment.TAG);
+    }
+
+    private static List<String> rows(DFragment d) {
+        ListView list = d.getView().findViewById(R.id.list_view);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            out.add(((TextView) row.findViewById(R.id.nickname)).getText() + ": " + ((TextView) row.findViewById(R.id.comment)).getText());
+        }
+        return out;
+    }
+
+    private static String count(CActivity a) {
+        return ((Button) floor(a, "#1").findViewById(R.id.comment_button)).getText().toString();
+    }
+
+    @Test
+    public void t7_readAndSendComments() {
+        Screen.logIn("alice");
+        CActivity a = open(topic(60076, 1002));
+        DFragment d = comments(a);
+        assertTrue(d.getDialog().isShowing());
+        assertEquals(List.of("Bob the Keeper: The lighthouse one for sure.", "Carol: Anything with mirrors."), rows(d));
+        assertEquals("2", count(a));
+
+        View send = d.getView().findViewById(R.id.send_button);
+        // the rows hold views with this id too
+        EditText box = ((View) send.getParent()).findViewById(R.id.comment);
+        box.setText(" \u3000 ");
+        send.performClick();
+        assertEquals(a.getString(R.string.empty_comment), toast());
+        box.setText("\u597d".repeat(86));   // 258 bytes in UTF-8
+        send.performClick();
+        assertEquals(a.getString(R.string.comment_length_exceed), toast());
+        assertEquals(2, server.comments(60076, 10021).size());
+
+        box.setText("hi");
+        send.performClick();
+        Screen.waitFor(() -> rows(d).size() == 3);
+        assertEquals("Alice: hi", rows(d).get(2));
+        assertEquals("3", count(a));
+        assertEquals("", box.getText().toString());
+        Map<String, Object> sent = server.comments(60076, 10021).get(2);
+        assertEquals("alice:hi", sent.get("userid") + ":" + sent.get("content"));
     }
 }
