@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -301,5 +302,55 @@ public class TopicTest {
         assertEquals("", box.getText().toString());
         Map<String, Object> sent = server.comments(60076, 10021).get(2);
         assertEquals("alice:hi", sent.get("userid") + ":" + sent.get("content"));
+    }
+
+    /** Chooses an item of the comment list's action mode, then OK on its confirm dialog when one shows. */
+    private static void act(DFragment d, int item, int confirm) {
+        ShadowAlertDialog.reset();
+        mode(d).getMenu().performIdentifierAction(item, 0);
+        if (confirm != 0) {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(d.getString(confirm), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    @Test
+    public void t8_deleteOwnAndReportOthersComments() {
+        Screen.logIn("carol");
+        CActivity a = open(topic(60076, 1002));
+        DFragment d = comments(a);
+        ListView list = d.getView().findViewById(R.id.list_view);
+
+        // bob's comment with carol's own: not all deletable
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        act(d, R.id.itemDelete, 0);
+        assertEquals(a.getString(R.string.admin_comment_delete_permission_denied), toast());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        list.setItemChecked(0, false);
+        act(d, R.id.itemDelete, R.string.delete_comment_confirm);
+        Screen.waitFor(() -> rows(d).size() == 1);
+        assertEquals(List.of("Bob the Keeper: The lighthouse one for sure."), rows(d));
+        assertEquals("1", count(a));
+        assertEquals("deleted", server.comments(60076, 10021).get(1).get("state"));
+
+        list.setItemChecked(0, true);
+        act(d, R.id.itemReport, R.string.report_post_confirm);
+        Screen.waitFor(() -> a.getString(R.string.comment_reported).equals(toast()));
+        Map<String, Object> report = server.accusations(60076).get(server.accusations(60076).size() - 1);
+        assertEquals("c_10021_501", report.get("asn"));
+        assertEquals("carol", ((Map<?, ?>) ((List<?>) report.get("reports")).get(0)).get("userid"));
+    }
+
+    private static ActionMode mode(DFragment d) {
+        try {
+            java.lang.reflect.Field f = DFragment.class.getDeclaredField("actionMode");
+            f.setAccessible(true);
+            return (ActionMode) f.get(d);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
