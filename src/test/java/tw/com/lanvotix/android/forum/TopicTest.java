@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,11 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import forumstub.ForumServer;
+import tw.com.lanvotix.android.forum.data.Content;
 import tw.com.lanvotix.android.forum.data.Topic;
 import tw.com.lanvotix.android.forum.sql.SaveForLaterTable;
 import tw.com.lanvotix.android.forum.sql.SqliteHelper;
@@ -78,18 +82,21 @@ public class TopicTest {
     }
 
     /**
-     * A vertical drag over the floors (dy > 0: the finger moves down), a moment after the last
-     * change, as a user would (CFragment ignores drags for 100-500 ms after it adds a floor).
+     * A finger dragged vertically over the middle of the floors, through the window (dy > 0: the
+     * finger moves down), a moment after the last change as a user would: CFragment ignores drags
+     * for 100-500 ms after it adds a floor.
      */
     private static void drag(CActivity a, int dy) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         View v = a.findViewById(R.id.scroll_view);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int k = 1; k <= 4; k++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, x, y + dy * k / 4f, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, x, y + dy * k / 4f, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
     private static String toast() {
@@ -102,6 +109,8 @@ public class TopicTest {
         Screen.waitFor(() -> floors(a).equals(List.of("#1")));
         assertTrue(Screen.text(a).contains("Best puzzle games of the year?"));
         assertEquals("Puzzle Games", a.getTitle().toString());
+        WebView page = floor(a, "#1").findViewById(R.id.web_view);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Which puzzle games did you enjoy most"));
         for (int n = 2; n <= 4; n++) {
             drag(a, -200);
             final int shown = n;
@@ -128,14 +137,23 @@ public class TopicTest {
         ActivityController<CActivity> first = Robolectric.buildActivity(CActivity.class, topic(60076, 1002)).setup();
         CActivity a = first.get();
         Screen.waitFor(() -> floors(a).equals(List.of("#1")));
-        drag(a, -200);
-        drag(a, -200);
-        Screen.waitFor(() -> floors(a).equals(List.of("#1", "#2", "#3")));
+        for (int n = 2; n <= 4; n++) {
+            drag(a, -200);
+            final int shown = n;
+            Screen.waitFor(() -> floors(a).size() == shown);
+        }
         first.pause().stop().destroy();
 
         CActivity again = open(topic(60076, 1002));
         assertEquals(again.getString(R.string.last_position_notice), toast());
-        Screen.waitFor(() -> floors(again).equals(List.of("#3")));
+        Screen.waitFor(() -> floors(again).equals(List.of("#4")));
+        // reading upward from there: #3 and #2 came with #4, #1 is fetched
+        for (int n = 2; n <= 4; n++) {
+            drag(again, 200);
+            final int shown = n;
+            Screen.waitFor(() -> floors(again).size() == shown);
+        }
+        assertEquals(List.of("#1", "#2", "#3", "#4"), floors(again));
     }
 
     @Test
@@ -342,6 +360,52 @@ public class TopicTest {
         Map<String, Object> report = server.accusations(60076).get(server.accusations(60076).size() - 1);
         assertEquals("c_10021_501", report.get("asn"));
         assertEquals("carol", ((Map<?, ?>) ((List<?>) report.get("reports")).get(0)).get("userid"));
+    }
+
+    @Test
+    public void votesRefusedOrStyledAndClosedBoards() {
+        // a guest opening a members-only topic: the server's message, and the screen closes
+        CActivity guest = open(topic(60500, 6001));
+        Screen.waitFor(guest::isFinishing);
+        assertEquals("Please sign in to read this board.", toast());
+
+        Screen.logIn("alice");
+        // a light-GP board counts pushes; alice's own floor can't be rated
+        CActivity a = open(topic(60200, 3001).putExtra("index", 2));
+        Screen.waitFor(() -> floors(a).equals(List.of("#2")));
+        tap(floor(a, "#2").findViewById(R.id.gp_button));
+        Screen.waitFor(() -> "You can not rate your own post.".equals(toast()));
+        assertEquals(List.of(), server.votes(60200, 30012));
+        drag(a, -200);
+        Screen.waitFor(() -> floors(a).size() == 2);
+        ForumView third = floor(a, "#3");
+        tap(third.findViewById(R.id.gp_button));
+        Screen.waitFor(() -> a.getString(R.string.push_done).equals(toast()));
+        assertEquals(String.format(a.getString(R.string.push_count_format), 1), ((TextView) third.findViewById(R.id.gp_count)).getText().toString());
+    }
+
+    @Test
+    public void replyStartedByAFloorReturnsThroughTheActivity() {
+        Screen.logIn("alice");
+        CActivity a = open(topic(60076, 1002));
+        Screen.waitFor(() -> floors(a).equals(List.of("#1")));
+        floor(a, "#1").findViewById(R.id.overflow).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.itemReply, 0);
+        Screen.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult editor = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(PostActivity.class.getName(), editor.intent.getComponent().getClassName());
+
+        Content reply = new Content();
+        reply.sn = 10025;
+        reply.snA = 1002;
+        reply.userid = "alice";
+        reply.nick = "Alice";
+        reply.title = "Re: Best puzzle games of the year?";
+        reply.content = "Me too.";
+        reply.position = 5;
+        shadowOf(a).receiveResult(editor.intent, Activity.RESULT_OK, new Intent().putExtra("content", reply));
+        assertEquals(List.of("#5"), floors(a));
+        assertEquals(String.format(a.getString(R.string.format_floor), 5), ((Button) a.findViewById(R.id.last_item_button)).getText().toString());
     }
 
     private static ActionMode mode(DFragment d) {
