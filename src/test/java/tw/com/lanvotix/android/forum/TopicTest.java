@@ -56,7 +56,6 @@ public class TopicTest {
     @Before
     public void setUp() {
         server = Screen.server();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     private static CActivity open(Intent intent) {
