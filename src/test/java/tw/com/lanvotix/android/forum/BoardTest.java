@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -99,7 +97,7 @@ public class BoardTest {
         Screen.settle(200, 2000);
         ShadowView.setUseRealViewAnimations(true);
         pull(activity.findViewById(R.id.refresh_layout));
-        drawUntil(activity, () -> topics(list).size() == 20 && topics(list).get(1).title.equals("Posted meanwhile"));
+        Screen.drawUntil(activity, () -> topics(list).size() == 20 && topics(list).get(1).title.equals("Posted meanwhile"));
         // the menu's refresh reloads page 1 too
         post("carol", 60076, 0, "Posted after the pull");
         shadowOf(activity).clickMenuItem(R.id.itemRefresh);
@@ -155,7 +153,7 @@ public class BoardTest {
         Screen.waitFor(() -> topics(list).size() == 4);
         activity.openDrawer(Gravity.LEFT);
         ListView nav = (ListView) activity.findViewById(R.id.nav_list_view);
-        drawUntil(activity, () -> nav.getCount() == 9);
+        Screen.drawUntil(activity, () -> nav.getCount() == 9);
         assertTrue(nav.getItemAtPosition(0) == null && nav.getHeaderViewsCount() == 1);   // board image
         String[] rows = {"All topics", "Board rules", "Pinned topics", "Extracted topics", "Recommended topics", "General", "Guides", "Announcements"};
         for (int i = 0; i < rows.length; i++) {
@@ -309,41 +307,6 @@ public class BoardTest {
             refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * 60, 0));
         }
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 610, 0));
-    }
-
-    /**
-     * Runs the looper and draws the window until the condition holds. Robolectric never draws the
-     * window, yet DrawerLayout slides a drawer open only in computeScroll() (called while drawing),
-     * and SwipeRefreshLayout calls its listener from the spinner's View.onAnimationEnd(), reached
-     * only by drawing real view animations with the window's drawing time advancing.
-     */
-    private static void drawUntil(android.app.Activity activity, java.util.function.BooleanSupplier condition) {
-        View decor = activity.getWindow().getDecorView();
-        ShadowView.setUseRealViewAnimations(true);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-        try {
-            Screen.waitFor(() -> {
-                setDrawingTime(decor);
-                decor.draw(new Canvas(bitmap));
-                return condition.getAsBoolean();
-            });
-        } finally {
-            ShadowView.setUseRealViewAnimations(false);
-        }
-    }
-
-    /** The window's drawing time follows the clock, as each frame would set it. */
-    private static void setDrawingTime(View decor) {
-        try {
-            java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
-            info.setAccessible(true);
-            Object attachInfo = info.get(decor);
-            java.lang.reflect.Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
-            time.setAccessible(true);
-            time.setLong(attachInfo, SystemClock.uptimeMillis());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static int position(ListView list, long snA) {

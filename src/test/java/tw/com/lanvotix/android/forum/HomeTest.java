@@ -351,19 +351,11 @@ public class HomeTest {
 		return out.toString();
 	}
 
-	/**
-	 * Opens the left drawer as a swipe would. DrawerLayout slides it in through ViewDragHelper,
-	 * which moves only in computeScroll, called from the draw pass; Robolectric lays windows out
-	 * but does not draw them, so the test runs that step once a frame until the drawer settles and
-	 * DrawerActivity's listener reports it open.
-	 */
+	/** Opens the left drawer until DrawerActivity's listener reports it open. */
 	private static void openLeftDrawer(ForumActivity home) {
 		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
 		drawer.openDrawer(Gravity.LEFT);
-		Screen.waitFor(() -> {
-			drawer.computeScroll();
-			return drawer.isDrawerOpen(Gravity.LEFT);
-		});
+		Screen.drawUntil(home, () -> drawer.isDrawerOpen(Gravity.LEFT));
 	}
 
 	/** Long-presses row n of a board list and taps subscribe in the action mode it starts. */

@@ -14,8 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -38,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,7 +88,7 @@ public class NotificationTest {
 
         bell(activity).performClick();
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawUntil(activity, () -> drawer.isDrawerOpen(Gravity.RIGHT));
+        Screen.drawUntil(activity, () -> drawer.isDrawerOpen(Gravity.RIGHT));
     }
 
     @Test
@@ -207,7 +204,7 @@ public class NotificationTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         ForumActivity home = Robolectric.buildActivity(ForumActivity.class, tap).setup().get();
         DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-        drawUntil(home, () -> drawer.isDrawerOpen(Gravity.RIGHT));
+        Screen.drawUntil(home, () -> drawer.isDrawerOpen(Gravity.RIGHT));
         assertNull(notifications.getNotification(8857));
         Screen.waitFor(() -> list(home, 0).getChildCount() == 3);
 
@@ -259,7 +256,7 @@ public class NotificationTest {
         Screen.waitFor(() -> prefs().getBoolean("notification_fetched", false));
         bell(activity).performClick();
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawUntil(activity, () -> drawer.isDrawerOpen(Gravity.RIGHT));
+        Screen.drawUntil(activity, () -> drawer.isDrawerOpen(Gravity.RIGHT));
         return activity;
     }
 
@@ -309,20 +306,6 @@ public class NotificationTest {
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(15, TimeUnit.SECONDS));
         Screen.settle(100, 2000);
-    }
-
-    /**
-     * Screen.waitFor, drawing the window each turn: Robolectric lays views out but never draws
-     * them, so View.computeScroll, which moves DrawerLayout's ViewDragHelper on to the open
-     * position (and then calls onDrawerOpened), runs only when something draws the tree.
-     */
-    private static void drawUntil(Activity activity, BooleanSupplier condition) {
-        View decor = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
-        Screen.waitFor(() -> {
-            decor.draw(canvas);
-            return condition.getAsBoolean();
-        });
     }
 
     private static View bell(Activity activity) {
