@@ -24,9 +24,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +48,8 @@ import forumstub.ForumServer;
 import tw.com.lanvotix.android.forum.ForumActivity;
 import tw.com.lanvotix.android.forum.ForumPagerFragment;
 import tw.com.lanvotix.android.forum.Screen;
+import tw.com.lanvotix.android.setting.SettingActivity;
+import tw.com.lanvotix.android.setting.SettingTest;
 
 /** A1 log in through AccountManager and the authenticator, A2 log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,12 +115,64 @@ public class AccountTest {
         assertEquals(bahamut.getRune(), accounts.peekAuthToken(alice, BahamutAccount.AUTH_TOKEN_TYPE));
         assertTrue(bahamut.getCookies().toString().contains("MB_BAHARUNE"));
 
-        // My boards, waiting for the login, lists alice's boards with the server-issued rune
-        Screen.waitFor(() -> Screen.text(home).contains("Anime Talk"));
+        // My boards, waiting for the login, lists alice's two boards with the server-issued rune
+        ListView myBoards = page(home, 3).findViewById(tw.com.lanvotix.android.forum.R.id.list_view);
+        Screen.waitFor(() -> myBoards.getCount() - myBoards.getHeaderViewsCount() == 2);
         // the login registers the device for push
         Screen.waitFor(() -> !server.registrations("alice").isEmpty());
         // the open drawer's header shows the profile
+        View nickname = nav.findViewById(tw.com.lanvotix.android.forum.R.id.nickname);
+        Screen.waitFor(() -> nickname.isShown() && "Alice".equals(((TextView) nickname).getText().toString()));
+    }
+
+    @Test
+    public void logsOutFromSettings() {
+        BahamutAccount bahamut = Screen.logIn("alice");
+        ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        ((ViewPager) home.findViewById(tw.com.lanvotix.android.forum.R.id.pager)).setCurrentItem(3);
+        ListView myBoards = page(home, 3).findViewById(tw.com.lanvotix.android.forum.R.id.list_view);
+        Screen.waitFor(() -> myBoards.getCount() - myBoards.getHeaderViewsCount() == 2);
+        View badge = badge(home);
+        Screen.waitFor(() -> badge.isShown());
+        openLeftDrawer(home);
         Screen.waitFor(() -> Screen.text(home).contains("Alice"));
+
+        shadowOf(home).clickMenuItem(tw.com.lanvotix.android.forum.R.id.itemSetting);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        SettingTest.click(settings, SettingActivity.PREFS_KEY_LOGOUT);
+        assertEquals("You have signed out.", ShadowToast.getTextOfLatestToast());
+        assertFalse(SettingTest.preference(settings, SettingActivity.PREFS_KEY_LOGOUT).isEnabled());
+
+        assertFalse(bahamut.isLogged());
+        assertTrue(bahamut.getCookies().isEmpty());
+        Screen.settle(200, 2000);
+        String shown = Screen.text(home);
+        assertTrue(shown, shown.contains("Sign in to see your boards."));
+        assertEquals(0, myBoards.getCount());
+        assertFalse(shown, shown.contains("Alice"));
+        assertFalse(badge.isShown());
+    }
+
+    @Test
+    public void startKeepsOrEndsTheLoginAsTheServerAnswers() {
+        BahamutAccount bahamut = Screen.logIn("alice");
+        Robolectric.buildActivity(ForumActivity.class).setup();
+        Screen.settle(1000, 5000);
+        assertTrue(bahamut.isLogged());
+
+        // the server forgets every rune it issued: app_create.php answers login:false
+        server.reset();
+        ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        Screen.waitFor(() -> !bahamut.isLogged());
+        assertTrue(bahamut.getCookies().isEmpty());
+    }
+
+    /** The notification bell's count badge. */
+    static View badge(ForumActivity home) {
+        View bell = shadowOf(home).getOptionsMenu().findItem(0).getActionView();
+        ViewGroup frame = (ViewGroup) bell.findViewById(tw.com.lanvotix.android.forum.R.id.notification_icon).getParent();
+        return frame.getChildAt(frame.getChildCount() - 1);
     }
 
     /**
