@@ -2,7 +2,7 @@ package tw.com.lanvotix.android.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +64,7 @@ public class AccountTest {
     }
 
     @Test
-    public void logsInFromMyBoards() {
+    public void logsInFromTheDrawerHeader() {
         ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
         ((ViewPager) home.findViewById(tw.com.lanvotix.android.forum.R.id.pager)).setCurrentItem(3);
         Screen.waitFor(() -> Screen.text(home).contains("Sign in to see your boards."));
@@ -149,7 +149,7 @@ public class AccountTest {
         Screen.settle(200, 2000);
         String shown = Screen.text(home);
         assertTrue(shown, shown.contains("Sign in to see your boards."));
-        assertEquals(0, myBoards.getCount());
+        assertEquals(0, myBoards.getChildCount());
         assertFalse(shown, shown.contains("Alice"));
         assertFalse(badge.isShown());
     }
@@ -166,6 +166,36 @@ public class AccountTest {
         ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
         Screen.waitFor(() -> !bahamut.isLogged());
         assertTrue(bahamut.getCookies().isEmpty());
+    }
+
+    @Test
+    public void signingInAgainAfterLogoutAsksForThePasswordOfTheStoredAccount() {
+        BahamutAccount bahamut = Screen.logIn("alice");
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account alice = new Account("alice", BahamutAccount.ACCOUNT_TYPE);
+        // as an earlier sign-in left it
+        Bundle userdata = new Bundle();
+        userdata.putString(BahamutAccount.KEY_USERID, "alice");
+        userdata.putString(BahamutAccount.KEY_NICKNAME, "Alice");
+        accounts.addAccountExplicitly(alice, null, userdata);
+        accounts.setAuthToken(alice, BahamutAccount.AUTH_TOKEN_TYPE, bahamut.getRune());
+        ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
+
+        bahamut.logout();
+        assertNull(accounts.peekAuthToken(alice, BahamutAccount.AUTH_TOKEN_TYPE));
+        bahamut.login(home);
+        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        EditText password = login.findViewById(R.id.ba_password);
+        assertEquals("alice", ((EditText) login.findViewById(R.id.ba_userid)).getText().toString());
+        assertTrue(password.isFocused());
+        View button = login.findViewById(R.id.ba_login);
+        Screen.waitFor(() -> button.getVisibility() == View.VISIBLE);
+        password.setText("alice-pass");
+        button.performClick();
+        Screen.waitFor(bahamut::isLogged);
+        assertEquals(1, accounts.getAccountsByType(BahamutAccount.ACCOUNT_TYPE).length);
+        assertEquals(bahamut.getRune(), accounts.peekAuthToken(alice, BahamutAccount.AUTH_TOKEN_TYPE));
     }
 
     /** The notification bell's count badge. */

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.SearchRecentSuggestions;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.lanvotix.android.forum.BActivity;
-import tw.com.lanvotix.android.forum.CActivity;
 import tw.com.lanvotix.android.forum.ForumActivity;
 import tw.com.lanvotix.android.forum.ForumPagerFragment;
 import tw.com.lanvotix.android.forum.R;
