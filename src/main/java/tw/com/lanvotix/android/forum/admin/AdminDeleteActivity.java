@@ -194,8 +194,8 @@ public class AdminDeleteActivity extends BaseActivity implements AdapterView.OnI
 			// Topic deletes send each Topic's snA and reply deletes each Content's sn. Each item
 			// must match the api's type or the cast throws, and any other api sends an empty list.
 			for(Parcelable parcel:items)
-				if("http://api.forum.example/mobile_app/forum/v1/BM_delete_b.php".equals(api)) sns.add(((Topic)parcel).snA);
-				else if("http://api.forum.example/mobile_app/forum/v1/BM_delete_c.php".equals(api)) sns.add(((Content)parcel).sn);
+				if(api.endsWith("/BM_delete_b.php")) sns.add(((Topic)parcel).snA);
+				else if(api.endsWith("/BM_delete_c.php")) sns.add(((Content)parcel).sn);
 			params.put("jsn", sns);
 			setProgressBarIndeterminateVisibility(true);
 			// Disabled to block a second submit while the request runs; onFinish re-enables it.
@@ -210,7 +210,7 @@ public class AdminDeleteActivity extends BaseActivity implements AdapterView.OnI
 						if(response.has("message"))
 							Toast.makeText(AdminDeleteActivity.this, response.getString("message"), Toast.LENGTH_SHORT).show();
 						else {
-							if("http://api.forum.example/mobile_app/forum/v1/BM_delete_c.php".equals(api)) {
+							if(api.endsWith("/BM_delete_c.php")) {
 								// Only the first item's sn is sent with the reply-delete event,
 								// with the reason text the server returns.
 								Content content = (Content)items.get(0);
@@ -219,7 +219,7 @@ public class AdminDeleteActivity extends BaseActivity implements AdapterView.OnI
 								event.putExtra("reason", response.getString("dreason"));
 								event.putExtra("snB", content.sn);
 								EventBus.getDefault().post(event);
-							} else if("http://api.forum.example/mobile_app/forum/v1/BM_delete_b.php".equals(api)) {
+							} else if(api.endsWith("/BM_delete_b.php")) {
 								// The topic-delete path posts an Intent over EventBus, not a
 								// ForumView.Event.
 								Intent event = new Intent("tw.com.lanvotix.android.action.REFRESH_B");

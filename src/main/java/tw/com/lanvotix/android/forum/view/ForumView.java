@@ -851,7 +851,7 @@ public class ForumView extends FrameLayout implements View.OnClickListener,
         Intent intent = new Intent(activity, AdminDeleteActivity.class);
         intent.putExtra("api", "http://api.forum-service.example/mobile_app/forum/v1/BM_delete_c.php");
         intent.putExtra("bsn", bsn);
-        intent.putExtra("items", items);
+        intent.putParcelableArrayListExtra("items", items);
         intent.putExtra("listType", "");
         activity.startActivity(intent);
     }
