@@ -7,22 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
-import android.accounts.AccountManagerCallback;
-import android.accounts.AccountManagerFuture;
-import android.accounts.IAccountAuthenticatorResponse;
-import android.accounts.OperationCanceledException;
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,30 +18,22 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowToast;
 
 import forumstub.ForumServer;
 import tw.com.lanvotix.android.forum.ForumActivity;
-import tw.com.lanvotix.android.forum.ForumPagerFragment;
 import tw.com.lanvotix.android.forum.Screen;
 import tw.com.lanvotix.android.setting.SettingActivity;
 import tw.com.lanvotix.android.setting.SettingTest;
 
 /** A1 log in through AccountManager and the authenticator, A2 log out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountTest.HostAccountManager.class)
 public class AccountTest {
 
     private ForumServer server;
@@ -69,13 +49,12 @@ public class AccountTest {
         ((ViewPager) home.findViewById(tw.com.lanvotix.android.forum.R.id.pager)).setCurrentItem(3);
         Screen.waitFor(() -> Screen.text(home).contains("Sign in to see your boards."));
         // the user opens the left drawer and taps its header
-        openLeftDrawer(home);
+        Screen.openLeftDrawer(home);
         ListView nav = home.findViewById(tw.com.lanvotix.android.forum.R.id.nav_list_view);
         nav.performItemClick(nav.getChildAt(0), 0, 0);
 
         // AccountManager asks the authenticator, which sends it to the sign-in screen
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(AuthenticatorActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = Screen.loginStarted(home);
         AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
         View button = login.findViewById(R.id.ba_login);
         Screen.waitFor(() -> button.getVisibility() == View.VISIBLE);
@@ -116,7 +95,7 @@ public class AccountTest {
         assertTrue(bahamut.getCookies().toString().contains("MB_BAHARUNE"));
 
         // My boards, waiting for the login, lists alice's two boards with the server-issued rune
-        ListView myBoards = page(home, 3).findViewById(tw.com.lanvotix.android.forum.R.id.list_view);
+        ListView myBoards = Screen.page(home, 3).findViewById(tw.com.lanvotix.android.forum.R.id.list_view);
         Screen.waitFor(() -> myBoards.getCount() - myBoards.getHeaderViewsCount() == 2);
         // the login registers the device for push
         Screen.waitFor(() -> !server.registrations("alice").isEmpty());
@@ -130,11 +109,11 @@ public class AccountTest {
         BahamutAccount bahamut = Screen.logIn("alice");
         ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
         ((ViewPager) home.findViewById(tw.com.lanvotix.android.forum.R.id.pager)).setCurrentItem(3);
-        ListView myBoards = page(home, 3).findViewById(tw.com.lanvotix.android.forum.R.id.list_view);
+        ListView myBoards = Screen.page(home, 3).findViewById(tw.com.lanvotix.android.forum.R.id.list_view);
         Screen.waitFor(() -> myBoards.getCount() - myBoards.getHeaderViewsCount() == 2);
         View badge = badge(home);
         Screen.waitFor(() -> badge.isShown());
-        openLeftDrawer(home);
+        Screen.openLeftDrawer(home);
         Screen.waitFor(() -> Screen.text(home).contains("Alice"));
 
         shadowOf(home).clickMenuItem(tw.com.lanvotix.android.forum.R.id.itemSetting);
@@ -203,110 +182,5 @@ public class AccountTest {
         View bell = shadowOf(home).getOptionsMenu().findItem(0).getActionView();
         ViewGroup frame = (ViewGroup) bell.findViewById(tw.com.lanvotix.android.forum.R.id.notification_icon).getParent();
         return frame.getChildAt(frame.getChildCount() - 1);
-    }
-
-    /**
-     * Opens the left drawer. Robolectric draws no frames, and DrawerLayout's slide advances only in
-     * computeScroll, which a parent calls while drawing its children: drawing the window into a
-     * canvas lets the slide finish and DrawerLayout report the drawer opened.
-     */
-    static void openLeftDrawer(ForumActivity home) {
-        home.openDrawer(Gravity.LEFT);
-        DrawerLayout drawer = home.findViewById(tw.com.lanvotix.android.forum.R.id.drawer_layout);
-        Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        Screen.waitFor(() -> {
-            home.getWindow().getDecorView().draw(new Canvas(frame));
-            return drawer.isDrawerOpen(Gravity.LEFT);
-        });
-    }
-
-    /** The view of the home pager's page at position. */
-    static View page(ForumActivity home, int position) {
-        ForumPagerFragment pager = (ForumPagerFragment) home.getSupportFragmentManager().findFragmentByTag(ForumPagerFragment.TAG);
-        return pager.getFragment(position).getView();
-    }
-
-    /**
-     * Does the host's part of AccountManager.getAuthTokenByFeatures, which Robolectric cannot run
-     * (no AccountManagerService to bind the app's AuthenticatorService): asks the app's
-     * Authenticator, starts the intent it returns from the calling activity, and answers the
-     * callback with what AuthenticatorActivity hands its AccountAuthenticatorResponse.
-     */
-    @Implements(AccountManager.class)
-    public static class HostAccountManager extends ShadowAccountManager {
-
-        @Implementation
-        protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType, String authTokenType,
-                String[] features, Activity activity, Bundle addAccountOptions, Bundle getAuthTokenOptions,
-                AccountManagerCallback<Bundle> callback, Handler handler) {
-            Authenticator authenticator = new Authenticator(RuntimeEnvironment.getApplication());
-            HostFuture future = new HostFuture(callback);
-            AccountAuthenticatorResponse response = new AccountAuthenticatorResponse(future);
-            Account[] accounts = getAccountsByType(accountType);
-            Bundle answer = accounts.length == 0
-                    ? authenticator.addAccount(response, accountType, authTokenType, features, addAccountOptions)
-                    : authenticator.getAuthToken(response, accounts[0], authTokenType, getAuthTokenOptions);
-            Intent intent = answer.getParcelable(AccountManager.KEY_INTENT);
-            if (intent != null) {
-                activity.startActivity(intent);
-            } else {
-                future.onResult(answer);
-            }
-            return future;
-        }
-    }
-
-    static class HostFuture extends IAccountAuthenticatorResponse.Stub implements AccountManagerFuture<Bundle> {
-        private final AccountManagerCallback<Bundle> callback;
-        private Bundle result;
-        private boolean done;
-
-        HostFuture(AccountManagerCallback<Bundle> callback) {
-            this.callback = callback;
-        }
-
-        @Override
-        public void onResult(Bundle value) {
-            result = value;
-            done = true;
-            new Handler(Looper.getMainLooper()).post(() -> callback.run(this));
-        }
-
-        @Override
-        public void onRequestContinued() {
-        }
-
-        @Override
-        public void onError(int errorCode, String errorMessage) {
-            onResult(null);
-        }
-
-        @Override
-        public Bundle getResult() throws OperationCanceledException {
-            if (result == null) {
-                throw new OperationCanceledException();
-            }
-            return result;
-        }
-
-        @Override
-        public Bundle getResult(long timeout, TimeUnit unit) throws OperationCanceledException {
-            return getResult();
-        }
-
-        @Override
-        public boolean cancel(boolean mayInterruptIfRunning) {
-            return false;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return done && result == null;
-        }
-
-        @Override
-        public boolean isDone() {
-            return done;
-        }
     }
 }

@@ -10,13 +10,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,6 @@ import tw.com.lanvotix.android.forum.ForumActivity;
 import tw.com.lanvotix.android.forum.GContentActivity;
 import tw.com.lanvotix.android.forum.R;
 import tw.com.lanvotix.android.forum.Screen;
-import tw.com.lanvotix.android.forum.data.Board;
 import tw.com.lanvotix.android.forum.data.Topic;
 import tw.com.lanvotix.android.util.WebViewActivity;
 
@@ -51,7 +48,7 @@ public class AdTest {
     @Test
     public void x1_boardListShowsBannerAndTextAd() throws Exception {
         prefs.edit().putInt("ad_counter", 57).commit();
-        BActivity activity = Robolectric.buildActivity(BActivity.class, boardIntent(60076)).setup().get();
+        BActivity activity = Robolectric.buildActivity(BActivity.class, Screen.boardIntent(60076)).setup().get();
         MobileBannerView banner = assertBannerShown(activity);
         assertEquals(58, prefs.getInt("ad_counter", 0));
         assertTrue(hits().contains("{&ea=2, &ec=app_banner, &t=event}"));
@@ -97,7 +94,7 @@ public class AdTest {
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.TAIWAN);
         try {
-            BActivity tw = Robolectric.buildActivity(BActivity.class, boardIntent(60076)).setup().get();
+            BActivity tw = Robolectric.buildActivity(BActivity.class, Screen.boardIntent(60076)).setup().get();
             MobileBannerView banner = assertBannerShown(tw);
             banner.performClick();
             assertEquals("http://ads.example/go/night-market", shadowOf(tw).getNextStartedActivity().getDataString());
@@ -108,10 +105,10 @@ public class AdTest {
 
         RuntimeEnvironment.setQualifiers("+land");
         ShadowLog.clear();
-        BActivity land = Robolectric.buildActivity(BActivity.class, boardIntent(60076)).setup().get();
+        BActivity land = Robolectric.buildActivity(BActivity.class, Screen.boardIntent(60076)).setup().get();
         Screen.waitFor(() -> Screen.text(land).contains("Puzzle week: new levels every day"));
         Screen.settle(500, 3000);
-        assertEquals(View.GONE, find(land.getWindow().getDecorView(), MobileBannerView.class).getVisibility());
+        assertEquals(View.GONE, Screen.find(land.getWindow().getDecorView(), MobileBannerView.class).getVisibility());
         assertEquals(58, prefs.getInt("ad_counter", 0));
         assertEquals("", hits());
     }
@@ -119,7 +116,7 @@ public class AdTest {
     private static MobileBannerView assertBannerShown(Activity activity) {
         MobileBannerView[] banner = new MobileBannerView[1];
         Screen.waitFor(() -> {
-            banner[0] = find(activity.getWindow().getDecorView(), MobileBannerView.class);
+            banner[0] = Screen.find(activity.getWindow().getDecorView(), MobileBannerView.class);
             return banner[0] != null && banner[0].isShown();
         });
         return banner[0];
@@ -133,28 +130,5 @@ public class AdTest {
             }
         }
         return out.toString();
-    }
-
-    private static Intent boardIntent(long bsn) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BActivity.class);
-        intent.putExtra("board", new Board(new JSONObject().put("bsn", bsn).put("title", "Board " + bsn)
-                .put("board_image", "http://img.forum.example/board/" + bsn + ".png")));
-        return intent;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -2,7 +2,6 @@ package tw.com.lanvotix.android.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.ActionMode;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,7 +50,6 @@ import tw.com.lanvotix.android.forum.data.Topic;
 import tw.com.lanvotix.android.forum.sql.ReadHistoryTable;
 import tw.com.lanvotix.android.forum.sql.SaveForLaterTable;
 import tw.com.lanvotix.android.forum.sql.SqliteHelper;
-import tw.com.lanvotix.android.util.BaseActivity;
 
 /** Board jobs B1-B6: topic list, sub-boards, bookmarks, read marks, extract area. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +115,7 @@ public class BoardTest {
         Screen.settle(300, 5000);
         assertNull(ShadowToast.getLatestToast());
         assertFalse(lounge.get().isFinishing());
+        Screen.loginStarted(lounge.get());
         // once logged in (the event the app's login posts) the list is fetched again
         Screen.logIn("bob");
         EventBus.getDefault().post(BahamutAccount.EVENT_LOGIN_SUCCEED);
@@ -206,7 +204,7 @@ public class BoardTest {
         ListView history = tabList(home, 4);
         Screen.waitFor(() -> history.getCount() > 0);
         longPress(history, 0);
-        actionMode(home).getMenu().performIdentifierAction(R.id.itemSubscribe, 0);
+        Screen.actionMode(home).getMenu().performIdentifierAction(R.id.itemSubscribe, 0);
         Screen.waitFor(() -> "Subscribed to the board.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(60300L, (long) server.bookmarks("alice").get(0));
 
@@ -218,7 +216,7 @@ public class BoardTest {
         }
         assertEquals("Phones and Gadgets", ((Board) mine.getItemAtPosition(position)).title);
         longPress(mine, position);
-        android.view.Menu menu = actionMode(home).getMenu();
+        android.view.Menu menu = Screen.actionMode(home).getMenu();
         assertFalse(menu.findItem(R.id.itemSubscribe).isVisible());
         menu.performIdentifierAction(R.id.itemUnsubscribe, 0);
         Screen.waitFor(() -> "Unsubscribed from the board.".equals(ShadowToast.getTextOfLatestToast()));
@@ -357,18 +355,6 @@ public class BoardTest {
     private static void longPress(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
-    }
-
-    private static ActionMode actionMode(android.app.Activity activity) {
-        try {
-            java.lang.reflect.Field f = BaseActivity.class.getDeclaredField("actionMode");
-            f.setAccessible(true);
-            ActionMode mode = (ActionMode) f.get(activity);
-            assertNotNull("no action mode", mode);
-            return mode;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static ListView extractList(GListActivity g) {

@@ -7,29 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.accounts.AccountManagerCallback;
-import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
 import android.view.ActionMode;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,10 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.greenrobot.event.EventBus;
 
@@ -64,7 +52,6 @@ public class HomeTest {
 	@Before
 	public void setUp() {
 		server = Screen.server();
-		LoginRecorder.from = null;
 	}
 
 	@Test
@@ -93,7 +80,7 @@ public class HomeTest {
 	@Test
 	public void h2_browsesBoardsByCategoryAndRanking() {
 		ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
-		View hot = tab(home, 1);
+		View hot = Screen.page(home, 1);
 		Screen.waitFor(() -> text(hot).contains("Puzzle Games"));
 		assertTrue(text(hot), text(hot).startsWith("1\nPuzzle Games\n2\nAnime Talk\n"));
 		assertEquals("[Puzzle Games, Anime Talk, Phones and Gadgets, Racing Games, Cooking Corner, Members Lounge]",
@@ -151,13 +138,12 @@ public class HomeTest {
 	}
 
 	@Test
-	@Config(shadows = LoginRecorder.class)
 	public void h4_listsMyBoards() {
 		ForumActivity guest = Robolectric.buildActivity(ForumActivity.class).setup().get();
 		View tip = select(guest, 3).findViewById(R.id.empty_view);
 		assertEquals(guest.getString(R.string.myboard_login_tip) + "\n", text(tip));
 		tip.performClick();
-		assertEquals(guest, LoginRecorder.from);
+		Screen.loginStarted(guest);
 
 		Screen.logIn("alice");
 		ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
@@ -190,7 +176,7 @@ public class HomeTest {
 	public void subscribedBoardsJoinMyBoards() {
 		Screen.logIn("carol");
 		ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
-		ListView hot = (ListView) tab(home, 1).findViewById(R.id.list_view);
+		ListView hot = (ListView) Screen.page(home, 1).findViewById(R.id.list_view);
 		View mine = select(home, 3);
 		Screen.waitFor(() -> text(mine).equals(home.getString(R.string.nodata) + "\n"));
 
@@ -209,7 +195,7 @@ public class HomeTest {
 	@Test
 	public void h6_recordsBoardHistory() {
 		ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
-		ListView hot = (ListView) tab(home, 1).findViewById(R.id.list_view);
+		ListView hot = (ListView) Screen.page(home, 1).findViewById(R.id.list_view);
 		Screen.waitFor(() -> hot.getCount() > 3);
 		openBoard(home, hot, 0);
 		openBoard(home, hot, 1);
@@ -262,24 +248,23 @@ public class HomeTest {
 
 		list.setItemChecked(0, true);
 		list.setItemChecked(1, true);
-		ActionMode mode = (ActionMode) field(list, AbsListView.class, "mChoiceActionMode");
+		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
 		mode.getMenu().performIdentifierAction(R.id.itemDelete, 0);
 		Screen.settle(50, 1000);
 		assertEquals(home.getString(R.string.save_for_later_nodata) + "\n", text(saved));
 	}
 
 	@Test
-	@Config(shadows = LoginRecorder.class)
 	public void h8_leftDrawer() {
 		ForumActivity guest = Robolectric.buildActivity(ForumActivity.class).setup().get();
-		openLeftDrawer(guest);
+		Screen.openLeftDrawer(guest);
 		assertTrue(text(guest.findViewById(R.id.nav_left)).startsWith(guest.getString(R.string.login) + "\nActivity centre\n"));
 		tap((ListView) guest.findViewById(R.id.nav_list_view), 0);
-		assertEquals(guest, LoginRecorder.from);
+		Screen.loginStarted(guest);
 
 		Screen.logIn("bob");
 		ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
-		openLeftDrawer(home);
+		Screen.openLeftDrawer(home);
 		Screen.waitFor(() -> text(home.findViewById(R.id.nav_left)).contains("Bob the Keeper"));
 		assertEquals("Bob the Keeper\nbob\n560\n210\n", text(home.findViewById(R.id.profile_view)));
 		View avatar = home.findViewById(R.id.avatar);
@@ -297,32 +282,8 @@ public class HomeTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/**
-	 * Under Robolectric AccountManager can't bind the app's authenticator; this records that the
-	 * login (BahamutAccount.login) was asked for, and by which screen.
-	 */
-	@Implements(AccountManager.class)
-	public static class LoginRecorder extends ShadowAccountManager {
-		static Activity from;
-
-		@Implementation
-		protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType, String authTokenType,
-				String[] features, Activity activity, Bundle addAccountOptions, Bundle getAuthTokenOptions,
-				AccountManagerCallback<Bundle> callback, Handler handler) {
-			from = "tw.com.lanvotix".equals(accountType) ? activity : null;
-			return null;
-		}
-	}
-
 	private static ViewPager pager(Activity home) {
 		return (ViewPager) home.findViewById(R.id.pager);
-	}
-
-	/** The root view of home tab n. */
-	private static View tab(ForumActivity home, int n) {
-		ForumPagerFragment pager = (ForumPagerFragment) home.getSupportFragmentManager()
-				.findFragmentByTag(ForumPagerFragment.TAG);
-		return pager.getFragment(n).getView();
 	}
 
 	/** Taps home tab n in the tab strip. */
@@ -330,17 +291,7 @@ public class HomeTest {
 		ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0);
 		strip.getChildAt(n).performClick();
 		Screen.settle(50, 1000);
-		return tab(home, n);
-	}
-
-	private static Object field(Object target, Class<?> type, String name) {
-		try {
-			Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(target);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return Screen.page(home, n);
 	}
 
 	private static String titles(ListView list) {
@@ -351,21 +302,13 @@ public class HomeTest {
 		return out.toString();
 	}
 
-	/** Opens the left drawer until DrawerActivity's listener reports it open. */
-	private static void openLeftDrawer(ForumActivity home) {
-		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-		drawer.openDrawer(Gravity.LEFT);
-		Screen.drawUntil(home, () -> drawer.isDrawerOpen(Gravity.LEFT));
-	}
-
 	/** Long-presses row n of a board list and taps subscribe in the action mode it starts. */
 	private static void subscribe(Activity activity, ListView boards, int n) {
 		int position = boards.getHeaderViewsCount() + n;
 		Screen.settle(50, 1000);
 		View row = boards.getChildAt(position - boards.getFirstVisiblePosition());
 		boards.getOnItemLongClickListener().onItemLongClick(boards, row, position, boards.getItemIdAtPosition(position));
-		ActionMode mode = (ActionMode) field(activity.getActionBar(), activity.getActionBar().getClass(), "mActionMode");
-		mode.getMenu().performIdentifierAction(R.id.itemSubscribe, 0);
+		Screen.actionMode(activity).getMenu().performIdentifierAction(R.id.itemSubscribe, 0);
 	}
 
 	/** Taps row n of a board list, starts the board screen it asks for and goes back. */

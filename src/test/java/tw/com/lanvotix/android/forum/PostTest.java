@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -313,7 +312,7 @@ public class PostTest {
                 .putExtra(Intent.EXTRA_TEXT, "see https://youtu.be/abcdefghijk");
         MyBoardChooserActivity chooser = Robolectric.buildActivity(MyBoardChooserActivity.class, share).setup().get();
         Screen.waitFor(() -> Screen.text(chooser).contains("Anime Talk"));
-        android.widget.ListView list = find(chooser.getWindow().getDecorView(), android.widget.ListView.class);
+        android.widget.ListView list = Screen.find(chooser.getWindow().getDecorView(), android.widget.ListView.class);
         int row = -1;
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains("Puzzle Games")) row = i;
@@ -409,9 +408,7 @@ public class PostTest {
 
     /** Opens the overflow menu of the floor at a position; returns the listener it calls. */
     private static PopupMenu.OnMenuItemClickListener floorMenu(CActivity topic, int position) {
-        List<ForumView> floors = new ArrayList<>();
-        collect(topic.getWindow().getDecorView(), ForumView.class, floors);
-        for (ForumView floor : floors) {
+        for (ForumView floor : Screen.findAll(topic.getWindow().getDecorView(), ForumView.class)) {
             if (floor.getData() != null && floor.getData().position == position) {
                 floor.findViewById(R.id.overflow).performClick();
                 return shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener();
@@ -424,24 +421,9 @@ public class PostTest {
         return ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        collect(root, type, out);
-        return out.get(0);
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) out.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
-        }
-    }
-
     private static String texts(View view) {
-        List<TextView> out = new ArrayList<>();
-        collect(view, TextView.class, out);
         StringBuilder b = new StringBuilder();
-        for (TextView t : out) b.append(t.getText()).append('\n');
+        for (TextView t : Screen.findAll(view, TextView.class)) b.append(t.getText()).append('\n');
         return b.toString();
     }
 

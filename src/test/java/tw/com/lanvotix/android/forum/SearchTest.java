@@ -21,7 +21,6 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowToast;
 
-import tw.com.lanvotix.android.forum.data.Board;
 import tw.com.lanvotix.android.forum.data.Subboard;
 import tw.com.lanvotix.android.setting.SettingActivity;
 import tw.com.lanvotix.android.setting.SettingFragment;
@@ -53,7 +51,7 @@ public class SearchTest {
     /** S1: a board's search box → TopicSearchActivity: title tab (B.php), content tab (search_c.php), a new query, a row. */
     @Test
     public void s1_searchesTopicsOfTheBoard() throws Exception {
-        BActivity board = Robolectric.buildActivity(BActivity.class, boardIntent(60076)).setup().get();
+        BActivity board = Robolectric.buildActivity(BActivity.class, Screen.boardIntent(60076)).setup().get();
         Intent search = submit(board, "guide");
         assertEquals(TopicSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(60076L, search.getBundleExtra(SearchManager.APP_DATA).getLong("bsn"));
@@ -87,7 +85,7 @@ public class SearchTest {
     /** Title search: a selected subboard scopes it (ltype); a board the server refuses shows its message and closes. */
     @Test
     public void titleSearchFollowsTheBoardContext() throws Exception {
-        BActivity board = Robolectric.buildActivity(BActivity.class, boardIntent(60076)).setup().get();
+        BActivity board = Robolectric.buildActivity(BActivity.class, Screen.boardIntent(60076)).setup().get();
         board.onLeftDrawerOpened();
         ListView nav = (ListView) board.findViewById(R.id.nav_list_view);
         Screen.waitFor(() -> nav.getCount() > 3);
@@ -152,7 +150,7 @@ public class SearchTest {
     /** S4: a query saved by a search is suggested in a search box; settings' clean clears it. */
     @Test
     public void s4_suggestsRecentQueriesUntilCleaned() throws Exception {
-        BActivity board = Robolectric.buildActivity(BActivity.class, boardIntent(60076)).setup().get();
+        BActivity board = Robolectric.buildActivity(BActivity.class, Screen.boardIntent(60076)).setup().get();
         Robolectric.buildActivity(TopicSearchActivity.class, submit(board, "lighthouse")).setup();
 
         // the home screen's board search box offers suggestions; its adapter asks the search manager for them
@@ -181,13 +179,6 @@ public class SearchTest {
     private static CollapseSearchView searchView(Activity activity) {
         Screen.settle(50, 1000);
         return (CollapseSearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.itemSearch).getActionView();
-    }
-
-    private static Intent boardIntent(long bsn) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BActivity.class);
-        intent.putExtra("board", new Board(new JSONObject().put("bsn", bsn).put("title", "Board " + bsn)
-                .put("board_image", "http://img.forum.example/board/" + bsn + ".png")));
-        return intent;
     }
 
     /** Types a query into the screen's search box and submits it; returns the intent the search view started. */

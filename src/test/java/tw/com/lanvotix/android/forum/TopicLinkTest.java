@@ -39,7 +39,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -61,13 +60,6 @@ public class TopicLinkTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static Intent topic(long bsn, long snA, int index) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CActivity.class);
-        intent.putExtra("topic", new Topic(bsn, snA));
-        if (index > 0) intent.putExtra("index", index);
-        return intent;
-    }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -105,10 +97,6 @@ public class TopicLinkTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast() == null ? "" : ShadowToast.getTextOfLatestToast().toString();
-    }
-
     private static Intent next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
@@ -120,7 +108,7 @@ public class TopicLinkTest {
     @Test
     public void t9_deleteOwnPost() {
         Screen.logIn("alice");
-        CActivity activity = start(CActivity.class, topic(60076, 1002, 4));
+        CActivity activity = start(CActivity.class, Screen.topicIntent(60076, 1002).putExtra("index", 4));
         ForumView floor = floor(activity, 4);
 
         pick(floor, R.id.overflow, R.id.itemDelete);
@@ -135,7 +123,7 @@ public class TopicLinkTest {
     @Test
     public void t10_reportPost() {
         Screen.logIn("alice");
-        CActivity activity = start(CActivity.class, topic(60076, 1002, 2));
+        CActivity activity = start(CActivity.class, Screen.topicIntent(60076, 1002).putExtra("index", 2));
 
         pick(floor(activity, 2), R.id.overflow, R.id.itemReport);
         // bob's floor: alice can report it, not delete or edit it
@@ -143,7 +131,7 @@ public class TopicLinkTest {
         assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.itemEdit).isVisible());
         confirm();
 
-        Screen.waitFor(() -> toast().equals("Reported."));
+        Screen.waitFor(() -> Screen.toast().equals("Reported."));
         boolean reported = false;
         for (Map<String, Object> a : server.accusations(60076)) {
             if (((Number) a.get("snB")).longValue() == 10022 && a.get("reports").toString().contains("alice")) reported = true;
@@ -153,7 +141,7 @@ public class TopicLinkTest {
 
     @Test
     public void t11_avatarMenu() {
-        CActivity activity = start(CActivity.class, topic(60076, 1002, 0));
+        CActivity activity = start(CActivity.class, Screen.topicIntent(60076, 1002));
         ForumView floor = floor(activity, 1);
 
         pick(floor, R.id.avatar, R.id.itemShowPost);
@@ -178,7 +166,7 @@ public class TopicLinkTest {
     public void t12_collapsedImagesHiddenAndReleasedFloors() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("autoload_image", false).commit();
-        CActivity activity = start(CActivity.class, topic(60076, 1002, 0));
+        CActivity activity = start(CActivity.class, Screen.topicIntent(60076, 1002));
         ForumView floor = floor(activity, 1);
 
         String html = web(floor).getLastLoadDataWithBaseURL().data;
@@ -196,7 +184,7 @@ public class TopicLinkTest {
         Screen.waitFor(() -> find(activity, 1) != null && find(activity, 1) != floor);
 
         // a hidden floor (seed: 60030/2001 #2) shows its button; tapping it shows the post
-        CActivity other = start(CActivity.class, topic(60030, 2001, 2));
+        CActivity other = start(CActivity.class, Screen.topicIntent(60030, 2001).putExtra("index", 2));
         ForumView hidden = floor(other, 2);
         assertTrue(hidden.findViewById(R.id.hidden_button).isShown());
         assertFalse(hidden.findViewById(R.id.forum_view).isShown());
@@ -219,7 +207,7 @@ public class TopicLinkTest {
 
         intent = new Intent(RuntimeEnvironment.getApplication(), CoActivity.class).putExtra("bsn", 60076L).putExtra("sn", 99L);
         CoActivity missing = start(CoActivity.class, intent);
-        Screen.waitFor(() -> toast().equals("This post does not exist."));
+        Screen.waitFor(() -> Screen.toast().equals("This post does not exist."));
         assertTrue(missing.isFinishing());
     }
 
@@ -244,7 +232,7 @@ public class TopicLinkTest {
     @Config(shadows = PackageMonitorShadow.class)
     public void x2_imageDownloadAndShare() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CActivity activity = start(CActivity.class, topic(60076, 1002, 0));
+        CActivity activity = start(CActivity.class, Screen.topicIntent(60076, 1002));
         ForumView floor = floor(activity, 1);
         String url = "http://img.forum.example/pic/60076-1002.jpg";
         web(floor).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, url));
@@ -262,14 +250,14 @@ public class TopicLinkTest {
 
         mode.getMenu().performIdentifierAction(R.id.itemDownload, 0);
         File saved = new File(Environment.getExternalStorageDirectory(), "forumapp/60076-1002.jpg");
-        Screen.waitFor(() -> toast().equals("Image saved."));
+        Screen.waitFor(() -> Screen.toast().equals("Image saved."));
         assertTrue(saved.length() > 0);
     }
 
     @Test
     public void x3_openUrl() {
         Screen.logIn("alice");
-        CActivity activity = start(CActivity.class, topic(60076, 1002, 0));
+        CActivity activity = start(CActivity.class, Screen.topicIntent(60076, 1002));
         String home = "http://m.forum-service.example/home/home.php?owner=alice";
         Static.openUrl(activity, home);
         Intent page = next(activity);

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,11 +36,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import forumstub.ForumServer;
 import tw.com.lanvotix.android.forum.data.Content;
-import tw.com.lanvotix.android.forum.data.Topic;
 import tw.com.lanvotix.android.forum.sql.SaveForLaterTable;
 import tw.com.lanvotix.android.forum.sql.SqliteHelper;
 import tw.com.lanvotix.android.forum.view.CScrollView;
@@ -60,13 +57,6 @@ public class TopicTest {
 
     private static CActivity open(Intent intent) {
         return Robolectric.buildActivity(CActivity.class, intent).setup().get();
-    }
-
-    private static Intent topic(long bsn, long snA) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setClassName("tw.com.lanvotix.android.forum", CActivity.class.getName());
-        intent.putExtra("topic", new Topic(bsn, snA));
-        return intent;
     }
 
     /** The floor numbers shown, top to bottom ("#n" of each ForumView). */
@@ -98,13 +88,9 @@ public class TopicTest {
         a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
-    private static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void t1_readFloorByFloor() {
-        CActivity a = open(topic(60076, 1002).putExtra("backToList", true));
+        CActivity a = open(Screen.topicIntent(60076, 1002).putExtra("backToList", true));
         Screen.waitFor(() -> floors(a).equals(List.of("#1")));
         assertTrue(Screen.text(a).contains("Best puzzle games of the year?"));
         assertEquals("Puzzle Games", a.getTitle().toString());
@@ -117,12 +103,12 @@ public class TopicTest {
         }
         assertEquals(List.of("#1", "#2", "#3", "#4"), floors(a));
         drag(a, -200);
-        Screen.waitFor(() -> toast().equals(a.getString(R.string.reach_bottom_notice)));
+        Screen.waitFor(() -> Screen.toast().equals(a.getString(R.string.reach_bottom_notice)));
 
         shadowOf(a).clickMenuItem(R.id.itemRefresh);
         Screen.waitFor(() -> floors(a).equals(List.of("#1")));
         drag(a, 200);
-        Screen.waitFor(() -> toast().equals(a.getString(R.string.reach_top_notice)));
+        Screen.waitFor(() -> Screen.toast().equals(a.getString(R.string.reach_top_notice)));
 
         shadowOf(a).clickMenuItem(android.R.id.home);
         assertTrue(a.isFinishing());
@@ -133,7 +119,7 @@ public class TopicTest {
 
     @Test
     public void t2_resumeAtLastReadFloor() {
-        ActivityController<CActivity> first = Robolectric.buildActivity(CActivity.class, topic(60076, 1002)).setup();
+        ActivityController<CActivity> first = Robolectric.buildActivity(CActivity.class, Screen.topicIntent(60076, 1002)).setup();
         CActivity a = first.get();
         Screen.waitFor(() -> floors(a).equals(List.of("#1")));
         for (int n = 2; n <= 4; n++) {
@@ -143,8 +129,8 @@ public class TopicTest {
         }
         first.pause().stop().destroy();
 
-        CActivity again = open(topic(60076, 1002));
-        assertEquals(again.getString(R.string.last_position_notice), toast());
+        CActivity again = open(Screen.topicIntent(60076, 1002));
+        assertEquals(again.getString(R.string.last_position_notice), Screen.toast());
         Screen.waitFor(() -> floors(again).equals(List.of("#4")));
         // reading upward from there: #3 and #2 came with #4, #1 is fetched
         for (int n = 2; n <= 4; n++) {
@@ -157,7 +143,7 @@ public class TopicTest {
 
     @Test
     public void t3_jumpToFloor() {
-        CActivity a = open(topic(60076, 1002));
+        CActivity a = open(Screen.topicIntent(60076, 1002));
         Screen.waitFor(() -> floors(a).equals(List.of("#1")));
         EditText page = a.findViewById(R.id.page_edit);
         a.findViewById(R.id.page).performClick();
@@ -177,13 +163,13 @@ public class TopicTest {
         a.findViewById(R.id.page).performClick();
         page.setText("9");
         page.onEditorAction(EditorInfo.IME_ACTION_GO);
-        assertEquals(a.getString(R.string.no_floor), toast());
+        assertEquals(a.getString(R.string.no_floor), Screen.toast());
         assertEquals(List.of("#4"), floors(a));
     }
 
     @Test
     public void t4_shareTopicLink() {
-        CActivity a = open(topic(60076, 1002));
+        CActivity a = open(Screen.topicIntent(60076, 1002));
         Screen.waitFor(() -> floors(a).size() == 1);
         a.findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -195,18 +181,18 @@ public class TopicTest {
 
     @Test
     public void t5_saveForLater() {
-        CActivity a = open(topic(60076, 1002));
+        CActivity a = open(Screen.topicIntent(60076, 1002));
         Button save = a.findViewById(R.id.save);
         Screen.waitFor(save::isEnabled);
         save.performClick();
-        assertEquals(a.getString(R.string.topic_saved_for_later), toast());
+        assertEquals(a.getString(R.string.topic_saved_for_later), Screen.toast());
         assertEquals(1, SaveForLaterTable.getList(SqliteHelper.getInstance(a)).size());
         ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(5);
         Screen.waitFor(() -> Screen.text(home).contains("Best puzzle games of the year?"));
 
         save.performClick();
-        assertEquals(a.getString(R.string.topic_deleted_for_later), toast());
+        assertEquals(a.getString(R.string.topic_deleted_for_later), Screen.toast());
         assertEquals(0, SaveForLaterTable.getList(SqliteHelper.getInstance(a)).size());
         Screen.waitFor(() -> !Screen.text(home).contains("Best puzzle games of the year?"));
     }
@@ -237,14 +223,14 @@ public class TopicTest {
     @Test
     public void t6_gpBpAndRevoke() {
         Screen.logIn("alice");
-        CActivity a = open(topic(60076, 1002).putExtra("index", 2));
+        CActivity a = open(Screen.topicIntent(60076, 1002).putExtra("index", 2));
         Screen.waitFor(() -> floors(a).equals(List.of("#2")));
         ForumView f = floor(a, "#2");
         Button gp = f.findViewById(R.id.gp_button);
         assertEquals("0", gp.getText().toString());
 
         tap(gp);
-        Screen.waitFor(() -> a.getString(R.string.gp_done).equals(toast()));
+        Screen.waitFor(() -> a.getString(R.string.gp_done).equals(Screen.toast()));
         assertEquals("1", gp.getText().toString());
         assertEquals(String.format(a.getString(R.string.gp_count_format), 1), ((TextView) f.findViewById(R.id.gp_count)).getText().toString());
         assertEquals(List.of("alice:1"), votes(server, 10022));
@@ -256,13 +242,13 @@ public class TopicTest {
         AlertDialog revoke = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.revoke_gpbp_confirm), shadowOf(revoke).getMessage().toString());
         revoke.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.waitFor(() -> (a.getString(R.string.menu_gp) + a.getString(R.string.gpbp_revoked)).equals(toast()));
+        Screen.waitFor(() -> (a.getString(R.string.menu_gp) + a.getString(R.string.gpbp_revoked)).equals(Screen.toast()));
         assertEquals("0", gp.getText().toString());
         assertEquals(List.of(), votes(server, 10022));
 
         f.findViewById(R.id.overflow).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.itemBp, 0);
-        Screen.waitFor(() -> a.getString(R.string.bp_done).equals(toast()));
+        Screen.waitFor(() -> a.getString(R.string.bp_done).equals(Screen.toast()));
         assertEquals(List.of("alice:2"), votes(server, 10022));
     }
 
@@ -294,7 +280,7 @@ public class TopicTest {
     @Test
     public void t7_readAndSendComments() {
         Screen.logIn("alice");
-        CActivity a = open(topic(60076, 1002));
+        CActivity a = open(Screen.topicIntent(60076, 1002));
         DFragment d = comments(a);
         assertTrue(d.getDialog().isShowing());
         assertEquals(List.of("Bob the Keeper: The lighthouse one for sure.", "Carol: Anything with mirrors."), rows(d));
@@ -305,10 +291,10 @@ public class TopicTest {
         EditText box = ((View) send.getParent()).findViewById(R.id.comment);
         box.setText(" \u3000 ");
         send.performClick();
-        assertEquals(a.getString(R.string.empty_comment), toast());
+        assertEquals(a.getString(R.string.empty_comment), Screen.toast());
         box.setText("\u597d".repeat(86));   // 258 bytes in UTF-8
         send.performClick();
-        assertEquals(a.getString(R.string.comment_length_exceed), toast());
+        assertEquals(a.getString(R.string.comment_length_exceed), Screen.toast());
         assertEquals(2, server.comments(60076, 10021).size());
 
         box.setText("hi");
@@ -324,7 +310,7 @@ public class TopicTest {
     /** Chooses an item of the comment list's action mode, then OK on its confirm dialog when one shows. */
     private static void act(DFragment d, int item, int confirm) {
         ShadowAlertDialog.reset();
-        mode(d).getMenu().performIdentifierAction(item, 0);
+        Screen.actionMode(d).getMenu().performIdentifierAction(item, 0);
         if (confirm != 0) {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(d.getString(confirm), shadowOf(dialog).getMessage().toString());
@@ -335,7 +321,7 @@ public class TopicTest {
     @Test
     public void t8_deleteOwnAndReportOthersComments() {
         Screen.logIn("carol");
-        CActivity a = open(topic(60076, 1002));
+        CActivity a = open(Screen.topicIntent(60076, 1002));
         DFragment d = comments(a);
         ListView list = d.getView().findViewById(R.id.list_view);
 
@@ -343,7 +329,7 @@ public class TopicTest {
         list.setItemChecked(0, true);
         list.setItemChecked(1, true);
         act(d, R.id.itemDelete, 0);
-        assertEquals(a.getString(R.string.admin_comment_delete_permission_denied), toast());
+        assertEquals(a.getString(R.string.admin_comment_delete_permission_denied), Screen.toast());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
         list.setItemChecked(0, false);
@@ -355,7 +341,7 @@ public class TopicTest {
 
         list.setItemChecked(0, true);
         act(d, R.id.itemReport, R.string.report_post_confirm);
-        Screen.waitFor(() -> a.getString(R.string.comment_reported).equals(toast()));
+        Screen.waitFor(() -> a.getString(R.string.comment_reported).equals(Screen.toast()));
         Map<String, Object> report = server.accusations(60076).get(server.accusations(60076).size() - 1);
         assertEquals("c_10021_501", report.get("asn"));
         assertEquals("carol", ((Map<?, ?>) ((List<?>) report.get("reports")).get(0)).get("userid"));
@@ -364,29 +350,29 @@ public class TopicTest {
     @Test
     public void votesRefusedOrStyledAndClosedBoards() {
         // a guest opening a members-only topic: the server's message, and the screen closes
-        CActivity guest = open(topic(60500, 6001));
+        CActivity guest = open(Screen.topicIntent(60500, 6001));
         Screen.waitFor(guest::isFinishing);
-        assertEquals("Please sign in to read this board.", toast());
+        assertEquals("Please sign in to read this board.", Screen.toast());
 
         Screen.logIn("alice");
         // a light-GP board counts pushes; alice's own floor can't be rated
-        CActivity a = open(topic(60200, 3001).putExtra("index", 2));
+        CActivity a = open(Screen.topicIntent(60200, 3001).putExtra("index", 2));
         Screen.waitFor(() -> floors(a).equals(List.of("#2")));
         tap(floor(a, "#2").findViewById(R.id.gp_button));
-        Screen.waitFor(() -> "You can not rate your own post.".equals(toast()));
+        Screen.waitFor(() -> "You can not rate your own post.".equals(Screen.toast()));
         assertEquals(List.of(), server.votes(60200, 30012));
         drag(a, -200);
         Screen.waitFor(() -> floors(a).size() == 2);
         ForumView third = floor(a, "#3");
         tap(third.findViewById(R.id.gp_button));
-        Screen.waitFor(() -> a.getString(R.string.push_done).equals(toast()));
+        Screen.waitFor(() -> a.getString(R.string.push_done).equals(Screen.toast()));
         assertEquals(String.format(a.getString(R.string.push_count_format), 1), ((TextView) third.findViewById(R.id.gp_count)).getText().toString());
     }
 
     @Test
     public void replyStartedByAFloorReturnsThroughTheActivity() {
         Screen.logIn("alice");
-        CActivity a = open(topic(60076, 1002));
+        CActivity a = open(Screen.topicIntent(60076, 1002));
         Screen.waitFor(() -> floors(a).equals(List.of("#1")));
         floor(a, "#1").findViewById(R.id.overflow).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.itemReply, 0);
@@ -405,15 +391,5 @@ public class TopicTest {
         shadowOf(a).receiveResult(editor.intent, Activity.RESULT_OK, new Intent().putExtra("content", reply));
         assertEquals(List.of("#5"), floors(a));
         assertEquals(String.format(a.getString(R.string.format_floor), 5), ((Button) a.findViewById(R.id.last_item_button)).getText().toString());
-    }
-
-    private static ActionMode mode(DFragment d) {
-        try {
-            java.lang.reflect.Field f = DFragment.class.getDeclaredField("actionMode");
-            f.setAccessible(true);
-            return (ActionMode) f.get(d);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -2,7 +2,6 @@ package tw.com.lanvotix.android.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 
 import com.readystatesoftware.viewbadger.BadgeView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -264,10 +262,7 @@ public class NotificationTest {
     private static String longPressAndAct(BaseActivity activity, ListView list, int position) throws Exception {
         View row = list.getChildAt(position);
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, position, 0));
-        Field field = BaseActivity.class.getDeclaredField("actionMode");
-        field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(activity);
-        assertNotNull(mode);
+        ActionMode mode = Screen.actionMode(activity);
         String label = mode.getMenu().getItem(0).getTitle().toString();
         mode.getMenu().performIdentifierAction(mode.getMenu().getItem(0).getItemId(), 0);
         return label;

@@ -18,15 +18,10 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.SearchRecentSuggestions;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import tw.com.lanvotix.android.forum.BActivity;
 import tw.com.lanvotix.android.forum.ForumActivity;
-import tw.com.lanvotix.android.forum.ForumPagerFragment;
 import tw.com.lanvotix.android.forum.R;
 import tw.com.lanvotix.android.forum.Screen;
 import tw.com.lanvotix.android.forum.Static;
@@ -72,7 +66,7 @@ public class SettingTest {
     @Test
     public void listStyleSwitchesHomeAndBoardListsAtOnce() {
         ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
-        ListView hotBoards = list(page(home, 1));
+        ListView hotBoards = Screen.find(Screen.page(home, 1), ListView.class);
         Screen.waitFor(() -> rowsWithImage(hotBoards) > 0);
         BActivity board = (BActivity) start(Static.getInternalIntent(app, "http://forum.bbs.example/B.php?bsn=60076"));
         ListView topics = (ListView) board.findViewById(R.id.list_view);
@@ -94,7 +88,7 @@ public class SettingTest {
 
         ForumActivity next = Robolectric.buildActivity(ForumActivity.class).setup().get();
         assertEquals(3, pager(next).getCurrentItem());
-        ListView myBoards = (ListView) page(next, 3).findViewById(R.id.list_view);
+        ListView myBoards = (ListView) Screen.page(next, 3).findViewById(R.id.list_view);
         Screen.waitFor(() -> myBoards.getCount() - myBoards.getHeaderViewsCount() == 2);
     }
 
@@ -105,7 +99,7 @@ public class SettingTest {
         assertFalse(prefs().getBoolean(SettingActivity.PREFS_KEY_AUTOLOAD_IMAGE, true));
 
         Activity topic = start(Static.getInternalIntent(app, "http://forum.bbs.example/C.php?bsn=60076&snA=1002"));
-        Screen.waitFor(() -> webViews(topic.getWindow().getDecorView()).stream().anyMatch(w ->
+        Screen.waitFor(() -> Screen.findAll(topic.getWindow().getDecorView(), WebView.class).stream().anyMatch(w ->
                 shadowOf(w).getLastLoadDataWithBaseURL() != null
                         && shadowOf(w).getLastLoadDataWithBaseURL().data.contains("class=\"collapse-image\"")));
         assertTrue(shadowOf(topic).getOptionsMenu().findItem(R.id.itemExpandImageAll).isVisible());
@@ -200,26 +194,6 @@ public class SettingTest {
         return (ViewPager) home.findViewById(R.id.pager);
     }
 
-    private static View page(ForumActivity home, int position) {
-        ForumPagerFragment pager = (ForumPagerFragment) home.getSupportFragmentManager().findFragmentByTag(ForumPagerFragment.TAG);
-        return pager.getFragment(position).getView();
-    }
-
-    private static ListView list(View root) {
-        if (root instanceof ListView) {
-            return (ListView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static int rowsWithImage(ListView list) {
         int n = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -228,18 +202,6 @@ public class SettingTest {
             }
         }
         return n;
-    }
-
-    private static List<WebView> webViews(View root) {
-        List<WebView> out = new ArrayList<>();
-        if (root instanceof WebView) {
-            out.add((WebView) root);
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.addAll(webViews(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     private void push(String userid) {

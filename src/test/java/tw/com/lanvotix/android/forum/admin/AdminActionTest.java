@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -21,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import forumstub.ForumServer;
 import tw.com.lanvotix.android.forum.BActivity;
@@ -190,16 +187,14 @@ public class AdminActionTest {
 
     /** Long-press selection of the board's rows with these topics; returns the action mode it starts. */
     private static ActionMode select(BActivity board, long... snAs) {
-        ListView list = find(board.getWindow().getDecorView(), ListView.class);
+        ListView list = Screen.find(board.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
             if (!(item instanceof Topic)) continue;
             for (long snA : snAs) if (((Topic) item).snA == snA) list.setItemChecked(i, true);
         }
         assertEquals(snAs.length, list.getCheckedItemCount());
-        ActionMode mode = ReflectionHelpers.getField(board, "actionMode");
-        assertNotNull(mode);
-        return mode;
+        return Screen.actionMode(board);
     }
 
     private Map<String, Object> topic(long snA) {
@@ -227,9 +222,7 @@ public class AdminActionTest {
     }
 
     private static ForumView floor(CActivity topic, int position) {
-        List<ForumView> floors = new ArrayList<>();
-        collect(topic.getWindow().getDecorView(), ForumView.class, floors);
-        for (ForumView floor : floors) if (floor.getData() != null && floor.getData().position == position) return floor;
+        for (ForumView floor : Screen.findAll(topic.getWindow().getDecorView(), ForumView.class)) if (floor.getData() != null && floor.getData().position == position) return floor;
         return null;
     }
 
@@ -241,7 +234,7 @@ public class AdminActionTest {
 
     /** The info text (locked mark or delete reason) of the board row showing a topic. */
     private static String info(BActivity board, long snA) {
-        ListView list = find(board.getWindow().getDecorView(), ListView.class);
+        ListView list = Screen.find(board.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
             if (item instanceof Topic && ((Topic) item).snA == snA) {
@@ -249,18 +242,5 @@ public class AdminActionTest {
             }
         }
         return "(not listed)";
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        collect(root, type, out);
-        return out.get(0);
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) out.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
-        }
     }
 }
