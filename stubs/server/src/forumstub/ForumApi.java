@@ -409,7 +409,8 @@ final class ForumApi {
 			return true;
 		});
 		rows.sort(Comparator.comparingLong((Map<String, Object> t) -> keyword == null ? l(t, "top") : 0).reversed()
-				.thenComparing(Comparator.comparingLong((Map<String, Object> t) -> l(t, "reply_timestamp")).reversed()));
+				.thenComparing(Comparator.comparingLong((Map<String, Object> t) -> l(t, "reply_timestamp")).reversed())
+				.thenComparing(Comparator.comparingLong((Map<String, Object> t) -> l(t, "snA")).reversed()));
 		List<Object> out = new ArrayList<>();
 		for (Map<String, Object> t : page(rows, (int) r.n("page"))) out.add(topicJson(t));
 		Map<String, Object> answer = obj("list", out, "otherInfo", obj("isBM2", master ? 1 : 0,

@@ -265,7 +265,7 @@ public class AdminTest {
     }
 
     private static ForumView floor(Activity activity, int position) {
-        for (ForumView floor : collect(activity.getWindow().getDecorView(), ForumView.class, new ArrayList<>())) {
+        for (ForumView floor : Screen.findAll(activity.getWindow().getDecorView(), ForumView.class)) {
             if (floor.getData() != null && floor.getData().position == position) return floor;
         }
         return null;
@@ -280,7 +280,7 @@ public class AdminTest {
     /** The texts of the shown count badges under a view. */
     private static String badges(View view) {
         StringBuilder b = new StringBuilder();
-        for (BadgeView badge : collect(view, BadgeView.class, new ArrayList<>())) {
+        for (BadgeView badge : Screen.findAll(view, BadgeView.class)) {
             if (badge.isShown()) b.append(badge.getText()).append('\n');
         }
         return b.toString();
@@ -288,19 +288,12 @@ public class AdminTest {
 
     private static String texts(View view) {
         StringBuilder b = new StringBuilder();
-        for (TextView t : collect(view, TextView.class, new ArrayList<>())) {
+        for (TextView t : Screen.findAll(view, TextView.class)) {
             if (t.isShown() && t.getText().length() > 0) b.append(t.getText()).append('\n');
         }
         return b.toString();
     }
 
-    private static <T extends View> List<T> collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) out.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
-        }
-        return out;
-    }
 
     private BActivity puzzleBoard() {
         Board board = new Board(PUZZLE);
