@@ -341,6 +341,8 @@ public class BoardTest {
         ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(3);
         Screen.waitFor(() -> Screen.text(home).contains("Anime Talk"));
+        // the hot-board tab lists "Anime Talk" too until it is detached: wait for My boards' own rows
+        Screen.waitFor(() -> tabList(home, 3).getCount() > 0);
         return home;
     }
 
