@@ -107,7 +107,7 @@ public abstract class BaseActivity extends FragmentActivity {
 				
 			case R.id.itemGoHome:
 				Intent intent = new Intent(this, ForumActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 				return true;
 				

@@ -21,18 +21,8 @@ public class CheckableImageView extends ImageView implements Checkable {
 	private Paint fillPaint;
 	private Paint borderPaint;
 
-	public CheckableImageView(Context context) {
-		super(context);
-		init();
-	}
-
 	public CheckableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public CheckableImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

@@ -20,16 +20,8 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
 	private boolean checked;
 	private boolean deleted;
 
-	public CheckableRelativeLayout(Context context) {
-		super(context);
-	}
-
 	public CheckableRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CheckableRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

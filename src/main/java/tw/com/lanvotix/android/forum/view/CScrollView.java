@@ -26,23 +26,13 @@ public class CScrollView extends ScrollView {
 	// y of the last report during a drag
 	private float anchorY;
 	private boolean touching;
-	// set by a fling, cleared by the next touch
+	// set by a fling, cleared when it stops or by the next touch
 	private boolean flinging;
 	// scroll distance since the last report during a fling
 	private int scrollDelta;
 
-	public CScrollView(Context context) {
-		super(context);
-		init();
-	}
-
 	public CScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public CScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 
@@ -86,6 +76,17 @@ public class CScrollView extends ScrollView {
 	public void fling(int velocityY) {
 		flinging = true;
 		super.fling(velocityY);
+	}
+
+	/**
+	 * A fling has stopped when a frame leaves the scroll position as it was.
+	 */
+	@Override
+	public void computeScroll() {
+		int before = getScrollY();
+		super.computeScroll();
+		if (flinging && !touching && getScrollY() == before)
+			flinging = false;
 	}
 
 	/**
