@@ -226,8 +226,10 @@ public class MyBoardFragment extends BaseFragment implements AdapterView.OnItemC
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONArray json) {
 					try {
-						// An empty array shows the no-data text and leaves initialized false.
+						// An empty array shows the no-data text and leaves initialized false. orders
+						// starts empty, so boards subscribed next can be ordered.
 						if (json.length() == 0) {
+							orders = new HashMap<>();
 							emptyView.showToastr(R.string.nodata);
 						} else {
 							ArrayList<Board> data = new ArrayList<>();

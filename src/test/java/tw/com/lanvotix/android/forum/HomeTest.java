@@ -169,6 +169,19 @@ public class HomeTest {
 		shadowOf(home).clickMenuItem(R.id.itemSortByStroke);
 		Screen.waitFor(() -> server.bookmarks("bob").equals(Arrays.asList(60500L, 60076L, 60030L)));
 		Screen.waitFor(() -> text(mine).startsWith("Members Lounge\nPuzzle Games\nRacing Games"));
+
+		// from an empty list: the first drag of boards subscribed since reaches the server
+		Screen.logIn("carol");
+		ForumActivity empty = Robolectric.buildActivity(ForumActivity.class).setup().get();
+		ListView hot = (ListView) Screen.page(empty, 1).findViewById(R.id.list_view);
+		View none = select(empty, 3);
+		Screen.waitFor(() -> text(none).equals(empty.getString(R.string.nodata) + "\n"));
+		subscribe(empty, hot, 0);
+		subscribe(empty, hot, 1);
+		Screen.waitFor(() -> server.bookmarks("carol").equals(Arrays.asList(60200L, 60076L)));
+		Screen.waitFor(() -> text(none).startsWith("Anime Talk\nPuzzle Games\n"));
+		((DragSortListView) none.findViewById(R.id.list_view)).moveItem(1, 0);
+		Screen.waitFor(() -> server.bookmarks("carol").equals(Arrays.asList(60076L, 60200L)));
 	}
 
 	/** Boards subscribed by a long press join My boards, also an empty one, and drag like the rest. */
