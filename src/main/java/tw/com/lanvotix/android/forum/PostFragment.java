@@ -164,6 +164,7 @@ public class PostFragment extends BaseFragment
 				super.onPageFinished(view, url);
 				try {
 					init();
+					handler.sendEmptyMessageDelayed(MESSAGE_SAVE_DRAFTS, DRAFTS_SAVE_TICK);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -868,6 +869,7 @@ public class PostFragment extends BaseFragment
 
 				case MESSAGE_SAVE_DRAFTS:
 					PostFragment.this.saveDrafts();
+					sendEmptyMessageDelayed(MESSAGE_SAVE_DRAFTS, DRAFTS_SAVE_TICK);
 					break;
 			}
 		}

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import com.loopj.android.http.RequestParams;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -303,6 +305,17 @@ public class PostTest {
         page(again).post("It's [b]mine[/b]");
         Screen.waitFor(again::isFinishing);
         assertNull(PreferenceManager.getDefaultSharedPreferences(again).getString("editor_drafts", null));
+    }
+
+    @Test
+    public void p9OpenEditorSavesItsDraftEveryTick() {
+        PostActivity editor = newTopicEditor();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PostFragment.DRAFTS_SAVE_TICK));
+        assertEquals("javascript:saveDrafts();", lastJs(editor));
+        editor.findViewById(R.id.editor_bold).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PostFragment.DRAFTS_SAVE_TICK));
+        assertEquals("javascript:saveDrafts();", lastJs(editor));
+        assertFalse(editor.isFinishing());
     }
 
     @Test
