@@ -409,7 +409,7 @@ public class ForumView extends FrameLayout implements View.OnClickListener,
         String htmlContent = data.content;
         if (collapseImage) {
             final String pattern = "<a href=\"([^\"]+)\"><img src=\"([^\"]+)\"></a>";
-            final String contentString = "<a data-app-href=\"$1\" data-app-src=\"$2\" class=\"collapse-image\" onclick=\"expandImage(event, this);\">Tap to open the image</a>";
+            final String contentString = "<a data-app-href=\"$1\" data-app-src=\"$2\" class=\"collapse-image\" onclick=\"expandImage(event, this);\">輕觸開啟圖片</a>";
             htmlContent = htmlContent.replaceAll(pattern, contentString);
         }
         webView.loadDataWithBaseURL(null, htmlContent, "text/html", "utf-8", null);
