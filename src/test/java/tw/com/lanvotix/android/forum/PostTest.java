@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -243,6 +245,31 @@ public class PostTest {
         assertEquals("javascript:document.execCommand('inserthtml', false, '<img src=\"" + upload.get("url") + "\"><br><br>');", lastJs(editor));
         assertEquals(1024L, upload.get("width"));
         assertEquals(682L, upload.get("height"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void p7CameraPhotoIsScaledUploadedAndInserted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        PostActivity editor = newTopicEditor();
+        page(editor).click();
+        editor.findViewById(R.id.editor_image).performClick();
+        PopupMenu image = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(image).getOnMenuItemClickListener().onMenuItemClick(image.getMenu().findItem(R.id.itemCamera));
+        IntentForResult camera = started(editor);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            Bitmap.createBitmap(2000, 3000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Screen.waitFor(() -> lastJs(editor).contains("inserthtml"));
+
+        Map<String, Object> upload = server.uploads("alice").get(0);
+        assertEquals("javascript:document.execCommand('inserthtml', false, '<img src=\"" + upload.get("url") + "\"><br><br>');", lastJs(editor));
+        assertEquals(682L, upload.get("width"));
+        assertEquals(1024L, upload.get("height"));
     }
 
     @Test
