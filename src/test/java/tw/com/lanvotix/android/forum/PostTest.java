@@ -358,7 +358,7 @@ public class PostTest {
             if (texts(list.getChildAt(i)).contains("Puzzle Games")) row = i;
         }
         list.performItemClick(list.getChildAt(row), row + list.getFirstVisiblePosition(), 0);
-        Intent boardIntent = shadowOf(chooser).getNextStartedActivity();
+        Intent boardIntent = started(chooser).intent;
         BActivity board = Robolectric.buildActivity(BActivity.class, boardIntent).setup().get();
         PostActivity editor = editor(started(board).intent);
         assertEquals("Post on Puzzle Games", editor.getTitle().toString());
