@@ -136,12 +136,15 @@ public class SettingTest {
 
     @Test
     public void cleanClearsSearchHistoryAndImageCaches() {
+        // the loader outlives each test, so its caches start empty here and fill with this home's images alone
+        ImageLoader images = ImageLoader.getInstance();
+        images.clearMemoryCache();
+        images.clearDiskCache();
         ForumActivity home = Robolectric.buildActivity(ForumActivity.class).setup().get();
         new SearchRecentSuggestions(app, SuggestionsProvider.AUTHORITY, SuggestionsProvider.MODE).saveRecentQuery("lighthouse", null);
         Screen.waitFor(() -> suggestions("light") == 1);
-        // the hot-board list loads the boards' images through the caches
-        ImageLoader images = ImageLoader.getInstance();
-        Screen.waitFor(() -> !images.getMemoryCache().keys().isEmpty() && images.getDiskCache().getDirectory().list().length > 0);
+        // the hot-board list (two boards) and the banner load their images through the caches
+        Screen.waitFor(() -> images.getMemoryCache().keys().size() >= 3 && images.getDiskCache().getDirectory().list().length >= 3);
 
         click(openSettings(home), SettingActivity.PREFS_KEY_CLEAN);
         assertEquals("Search history and image cache cleared.", ShadowToast.getTextOfLatestToast());
