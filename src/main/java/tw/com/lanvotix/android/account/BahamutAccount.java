@@ -157,7 +157,8 @@ public class BahamutAccount {
 							EventBus.getDefault().post(EVENT_LOGIN_CANCELED);
 						}
 						catch (Exception e) {
-							// to do nothing
+							// A failed login reaches the listeners as not logged in.
+							EventBus.getDefault().post(EVENT_LOGIN_CANCELED);
 						}
 					}
 

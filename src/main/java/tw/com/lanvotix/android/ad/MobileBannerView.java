@@ -50,7 +50,7 @@ import tw.com.lanvotix.android.util.BaseActivity;
  */
 public class MobileBannerView extends FrameLayout implements View.OnClickListener {
     private static final String PLATFORM = "Android";
-    private static final String API = "http://ads.example/JS/ad/mobileBigBanner.json";
+    private static final String API = "https://ads.example/JS/ad/mobileBigBanner.json";
     private static final String PREFS_AD_COUNTER = "ad_counter";
 
     /**

@@ -27,6 +27,7 @@ public class GCMImpl extends GCM {
 			RequestParams params = new RequestParams();
 	    	params.put("regId", regId);
 	    	params.put("vcode", Static.getCsrfVerifyCode(bahamut));
+	    	json = null;
 	    	
 			bahamut.postSync("https://api.forum-app.example/mobile_app/forum/v2/gcm_register.php", params, new JsonHttpResponseHandler() {
 				@Override

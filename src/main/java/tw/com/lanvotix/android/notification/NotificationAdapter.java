@@ -46,11 +46,7 @@ public class NotificationAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int i) {
-		if (i == 0) {
-			return null;
-		} else {
-			return data.get(i - 1);
-		}
+		return data.get(i);
 	}
 
 	@Override

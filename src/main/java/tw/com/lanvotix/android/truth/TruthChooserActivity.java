@@ -77,7 +77,8 @@ public class TruthChooserActivity extends BaseActivity implements AdapterView.On
       refresh();
     } else {
       page = savedInstanceState.getInt("page");
-      loading = savedInstanceState.getBoolean("loading");
+      // A request that was in flight ended with the old activity, so none is running now.
+      loading = false;
       noMoreData = savedInstanceState.getBoolean("noMoreData");
       lastSavedFirstVisibleItem = savedInstanceState.getInt("lastSavedFirstVisibleItem");
       ArrayList<Truth> data = savedInstanceState.getParcelableArrayList("data");

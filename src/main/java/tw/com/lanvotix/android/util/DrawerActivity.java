@@ -187,7 +187,7 @@ public abstract class DrawerActivity extends BaseActivity implements View.OnClic
 		
 		if(getBahamut().isLogged()) {
 			
-			getBahamut().get("http://api.forum.example/mobile_app/forumapp/v1/notify_getnum.php", new JsonHttpResponseHandler() {
+			getBahamut().get("https://api.forum.example/mobile_app/forumapp/v1/notify_getnum.php", new JsonHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject json) {

@@ -96,15 +96,13 @@ public class ImageActionMode implements ActionMode.Callback {
 			byte buffer[] = new byte[8192];
 			File image = new File(dir, fileName);
 			
-			FileInputStream in = new FileInputStream(src);
-			FileOutputStream out = new FileOutputStream(image);
-			int size;
-			
-			while((size = in.read(buffer, 0, buffer.length)) != -1)
-				out.write(buffer, 0, size);
-
-			in.close();
-			out.close();
+			try (FileInputStream in = new FileInputStream(src);
+					FileOutputStream out = new FileOutputStream(image)) {
+				int size;
+				
+				while((size = in.read(buffer, 0, buffer.length)) != -1)
+					out.write(buffer, 0, size);
+			}
 			new MediaScanner(activity, image);
 			Toast.makeText(activity, R.string.download_complete, Toast.LENGTH_SHORT).show();
 			
@@ -140,6 +138,7 @@ public class ImageActionMode implements ActionMode.Callback {
 				image = new File(dir, fileName);
 				
 			} catch(Exception e) {
+				progress.cancel();
 				Toast.makeText(activity, R.string.download_fail, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -150,9 +149,9 @@ public class ImageActionMode implements ActionMode.Callback {
 	    	    @Override
 	    	    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 	    	        try {
-	    	        	FileOutputStream out = new FileOutputStream(image);
-	        	        out.write(binaryData);
-	        	        out.close();
+	    	        	try (FileOutputStream out = new FileOutputStream(image)) {
+	        	        	out.write(binaryData);
+	        	        }
 	        	        new MediaScanner(activity, image);
 	        	        Toast.makeText(activity, R.string.download_complete, Toast.LENGTH_SHORT).show();
 	        	        

@@ -44,7 +44,8 @@ public class SlideLinearLayout extends LinearLayout implements Animation.Animati
 
 	/**
 	 * Animations are rebuilt on every size change because their distances equal the full width or
-	 * height. Before the first size change both are null.
+	 * height. Before the first size change both are null, and show() and hide() change the
+	 * visibility without a slide.
 	 */
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
@@ -52,9 +53,9 @@ public class SlideLinearLayout extends LinearLayout implements Animation.Animati
 
 		switch (slideTo) {
 		case SLIDE_TO_RIGHT:
-			// With w = 480, slideIn runs 0→480 and slideOut 480→0 along x.
-			slideIn = new TranslateAnimation(0, w, 0, 0);
-			slideOut = new TranslateAnimation(w, 0, 0, 0);
+			// With w = 480, slideIn runs 480→0 and slideOut 0→480 along x.
+			slideIn = new TranslateAnimation(w, 0, 0, 0);
+			slideOut = new TranslateAnimation(0, w, 0, 0);
 			break;
 			
 		case SLIDE_TO_BOTTOM:
@@ -63,8 +64,8 @@ public class SlideLinearLayout extends LinearLayout implements Animation.Animati
 			break;
 
 		case SLIDE_TO_LEFT:
-			slideIn = new TranslateAnimation(0, w*-1, 0, 0);
-			slideOut = new TranslateAnimation(w*-1, 0, 0, 0);
+			slideIn = new TranslateAnimation(w*-1, 0, 0, 0);
+			slideOut = new TranslateAnimation(0, w*-1, 0, 0);
 			break;
 
 		case SLIDE_TO_TOP:
@@ -123,14 +124,16 @@ public class SlideLinearLayout extends LinearLayout implements Animation.Animati
 		// the animation.
 		if (getVisibility() != View.VISIBLE) {
 			setVisibility(View.VISIBLE);
-			startAnimation(slideIn);
+			if (slideIn != null)
+				startAnimation(slideIn);
 		}
 	}
 
 	public void hide() {
 		if (getVisibility() != View.GONE) {
 			setVisibility(View.GONE);
-			startAnimation(slideOut);
+			if (slideOut != null)
+				startAnimation(slideOut);
 		}
 	}
 }

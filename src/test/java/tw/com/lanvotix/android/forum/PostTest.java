@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -283,7 +284,10 @@ public class PostTest {
         IntentForResult start = started(editor);
         assertEquals(TruthChooserActivity.class.getName(), start.intent.getComponent().getClassName());
 
-        TruthChooserActivity chooser = Robolectric.buildActivity(TruthChooserActivity.class, start.intent).setup().get();
+        // recreated (a rotation) while page 1 is in flight: the new chooser fetches it again
+        ActivityController<TruthChooserActivity> controller = Robolectric.buildActivity(TruthChooserActivity.class, start.intent);
+        Screen.whileServerWaits(() -> controller.setup().recreate());
+        TruthChooserActivity chooser = controller.get();
         GridView grid = chooser.findViewById(R.id.grid_view);
         Screen.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 20);
         // scrolling to the end fetches page 2

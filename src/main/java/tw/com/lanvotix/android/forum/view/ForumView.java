@@ -589,7 +589,7 @@ public class ForumView extends FrameLayout implements View.OnClickListener,
                 public void onSuccess(int status, Header[] headers, JSONObject json) {
                     try {
                         if (json.has("message")) {
-                            int code = json.getInt("code");
+                            int code = json.optInt("code");
                             if (code == CODE_GPBP_GAVE) {
                                 showRevokeGPBPConfirmDialog(json.getString("message"));
                             } else {
@@ -735,6 +735,7 @@ public class ForumView extends FrameLayout implements View.OnClickListener,
                                 Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
+                            onFailure(status, headers, e, json);
                         }
                     }
 
@@ -998,7 +999,7 @@ public class ForumView extends FrameLayout implements View.OnClickListener,
 
         // response
         activity.setProgressBarIndeterminateVisibility(true);
-        bahamut.post("http://api.forum-service.example/mobile_app/forum/v1/post_del.php", params,
+        bahamut.post("https://api.forum-service.example/mobile_app/forum/v1/post_del.php", params,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int status, Header[] headers, JSONObject json) {
