@@ -162,11 +162,12 @@ public class BActivity extends DoubleDrawerActivity implements DrawerActivity.Dr
 
     @Override
     public void onLeftDrawerOpened() {
-        // Fetches only while the list has no adapter. The header is added before setAdapter, which
-        // older platform versions require.
+        // Fetches only while the list has no adapter. The header is added once, before setAdapter,
+        // which older platform versions require.
         if (listView.getAdapter() == null) {
             ImageLoader.getInstance().displayImage(board.boardImage, boardImage, displayOptions);
-            listView.addHeaderView(boardImage);
+            if (listView.getHeaderViewsCount() == 0)
+                listView.addHeaderView(boardImage);
 
             RequestParams params = new RequestParams();
             params.put("bsn", String.valueOf(board.bsn));
@@ -180,12 +181,12 @@ public class BActivity extends DoubleDrawerActivity implements DrawerActivity.Dr
                         for (int i = 0; i < json.length(); i++) {
                             data.add(new Subboard(json.getJSONObject(i)));
                         }
-                        // The rule entry goes at index 1, after the first subboard. Its sn of -1
-                        // is what onItemClick() checks.
+                        // The rule entry goes at index 1, after the first subboard (first when
+                        // there is none). Its sn of -1 is what onItemClick() checks.
                         Subboard subboard = new Subboard(getString(R.string.board_rule));
                         subboard.sn = -1;
                         subboard.listType = "board_rule";
-                        data.add(1, subboard);
+                        data.add(Math.min(1, data.size()), subboard);
 
                         BNavAdapter adapter = new BNavAdapter(BActivity.this, data, fragment.getListType());
                         listView.setAdapter(adapter);

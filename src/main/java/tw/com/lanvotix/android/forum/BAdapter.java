@@ -142,11 +142,14 @@ public class BAdapter extends BaseAdapter implements OnClickListener {
     }
 
     /**
-     * Each non-null call inserts another null placeholder at index 0. Passing null clears the ad
-     * field but leaves any placeholder already in data.
+     * A non-null ad takes the null placeholder at index 0, replacing an earlier ad's. Passing null
+     * clears the ad field and removes the placeholder.
      */
     public void setCustomAd(CustomAdData customAd) {
         if (data == null) return;
+        if (this.customAd != null) {
+            data.remove(POSITION_CUSTOM_AD);
+        }
         this.customAd = customAd;
         if (this.customAd != null) {
             data.add(POSITION_CUSTOM_AD, null);

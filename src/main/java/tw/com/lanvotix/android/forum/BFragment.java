@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.readystatesoftware.viewbadger.BadgeView;
 
@@ -85,6 +86,7 @@ public class BFragment extends BaseFragment implements AdapterView.OnItemClickLi
     private int page;
     private int scrollState;
     private String listType;
+    private RequestHandle request;
 
     // bundle
     private Board board;
@@ -293,6 +295,7 @@ public class BFragment extends BaseFragment implements AdapterView.OnItemClickLi
         // Retries the board fetch that failed for lack of permission. The bookmark state is then
         // rechecked for the new account.
         if (permissionDenied) {
+            permissionDenied = false;
             fetchData();
         }
 
@@ -433,7 +436,7 @@ public class BFragment extends BaseFragment implements AdapterView.OnItemClickLi
         loading = true;
         emptyView.showProgressBar();
         activity.setProgressBarIndeterminateVisibility(true);
-        bahamut.get("https://api.lanvotix.com.tw/mobile_app/forum/v1/B.php", params, new JsonHttpResponseHandler() {
+        request = bahamut.get("https://api.lanvotix.com.tw/mobile_app/forum/v1/B.php", params, new JsonHttpResponseHandler() {
 
             @SuppressWarnings("deprecation")
             @Override
@@ -773,6 +776,11 @@ public class BFragment extends BaseFragment implements AdapterView.OnItemClickLi
         master = false;
         // -1 matches no real position, so the first bottom-reach after a refresh always fetches.
         lastSavedFirstVisibleItem = -1;
+        // A page request still running is dropped, so its reply can't take page 1's place.
+        if (loading) {
+            request.cancel(true);
+            loading = false;
+        }
 
         // show updating
         refreshLayout.setRefreshing(true);

@@ -134,9 +134,10 @@ public class BoardHistoryFragment extends BaseFragment
         super.fetchData();
         emptyView.showProgressBar();
         Cursor c = BoardHistoryTable.getListCursor(sqlite);
-        // With no rows, no adapter is attached and initialized stays false. refresh() then returns
-        // early until fetchData succeeds.
+        // With no rows, no adapter is attached, the cursor is closed and initialized stays false.
+        // refresh() then returns early until fetchData succeeds.
         if (c.getCount() == 0) {
+            c.close();
             emptyView.showToastr(R.string.nodata);
         } else {
             // Flags 0 register no content observer. Database changes show only through refresh().

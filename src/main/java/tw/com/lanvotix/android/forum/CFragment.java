@@ -529,7 +529,12 @@ public class CFragment extends BaseFragment implements View.OnClickListener, Tex
 
         // Empty input returns false and leaves the editor action to default handling.
         if (!text.isEmpty()) {
-            to(Integer.valueOf(text));
+            try {
+                to(Integer.valueOf(text));
+            } catch (NumberFormatException e) {
+                // more digits than an int holds: no such floor
+                Toast.makeText(activity, R.string.no_floor, Toast.LENGTH_SHORT).show();
+            }
             Static.hideSoftKeyboard(activity, pageEdit);
             return true;
         }

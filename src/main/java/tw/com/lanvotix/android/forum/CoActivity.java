@@ -109,7 +109,7 @@ public class CoActivity extends DrawerActivity implements DialogInterface.OnCanc
 					}
 				}
 				catch (Exception e) {
-					
+					onFailure(statusCode, headers, e, response);
 				}
 			}
 			

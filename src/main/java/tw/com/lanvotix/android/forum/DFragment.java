@@ -266,6 +266,7 @@ public class DFragment extends DialogFragment implements View.OnClickListener, V
 					}
 				}
 				catch (Exception e) {
+					onFailure(statusCode, headers, e, json);
 				}
 			}
 

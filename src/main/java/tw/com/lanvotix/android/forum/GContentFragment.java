@@ -185,10 +185,12 @@ public class GContentFragment extends BaseFragment implements View.OnClickListen
 			break;
 		case R.id.itemExpandImage:
 			// The ForumView is always appended after the banner, so once content is shown it is
-			// the last child.
-			ForumView forumView = (ForumView) container.getChildAt(container
-					.getChildCount() - 1);
-			forumView.expandImageAll();
+			// the last child. Before that there is nothing to expand.
+			if (container.getChildCount() > 2) {
+				ForumView forumView = (ForumView) container.getChildAt(container
+						.getChildCount() - 1);
+				forumView.expandImageAll();
+			}
 			break;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -215,9 +217,9 @@ public class GContentFragment extends BaseFragment implements View.OnClickListen
 							JSONObject json) {
 
 						try {
-							// A missing key throws and is caught below. The article may already be
-							// shown when "otherInfo" is absent, which leaves the save button
-							// disabled.
+							// A missing key throws and is caught below, where the failure toast
+							// shows. The article may already be shown when "otherInfo" is absent,
+							// which leaves the save button disabled.
 							content = new Content(json.getJSONObject("article"));
 							titleView.setText(content.title);
 							ForumView forumView = new ForumView(activity,
@@ -234,6 +236,7 @@ public class GContentFragment extends BaseFragment implements View.OnClickListen
 							saveForLaterButton.setEnabled(true);
 						} catch (Exception e) {
 							e.printStackTrace();
+							onFailure(statusCode, headers, e, json);
 						}
 					}
 

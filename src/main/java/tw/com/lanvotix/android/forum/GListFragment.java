@@ -178,9 +178,10 @@ public class GListFragment extends BaseFragment implements
 							}
 
 							initialized = true;
-							// With no entries no adapter is set, and the empty view shows the
-							// no-data text.
+							// With no entries the old adapter is removed, and the empty view shows
+							// the no-data text.
 							if (data.size() == 0) {
+								listView.setAdapter(null);
 								emptyView.showToastr(R.string.nodata);
 							} else {
 								GListAdapter adapter = new GListAdapter(data);

@@ -110,8 +110,9 @@ public class SaveForLaterFragment extends BaseFragment implements AdapterView.On
 		emptyView.showProgressBar();
 		
 		Cursor cursor = SaveForLaterTable.getListCursor(sqlite);
-		// An empty result shows the no-data text and leaves initialized false.
+		// An empty result closes the cursor, shows the no-data text and leaves initialized false.
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			emptyView.showToastr(R.string.save_for_later_nodata);
 		} else {
 			SaveForLaterAdapter adapter = new SaveForLaterAdapter(activity, cursor, 0);

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.ListView;
@@ -105,6 +107,17 @@ public class BoardTest {
         assertEquals(CActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Posted after the pull", ((Topic) started.getParcelableExtra("topic")).title);
         assertEquals("Puzzle Games", started.getStringExtra("title"));
+
+        // a refresh while page 2 is still loading shows page 1 again, not page 2 in its place
+        post("alice", 60076, 0, "Posted during the load");
+        Screen.whileServerWaits(() -> {
+            scrollToEnd(list);
+            Screen.settle(200, 3000);
+            shadowOf(activity).clickMenuItem(R.id.itemRefresh);
+        });
+        Screen.waitFor(() -> topics(list).size() == 20 && topics(list).get(1).title.equals("Posted during the load"));
+        scrollToEnd(list);
+        Screen.waitFor(() -> topics(list).size() == 27);
     }
 
     @Test
@@ -149,7 +162,14 @@ public class BoardTest {
         BActivity activity = openBoard(60076, "Puzzle Games");
         ListView list = (ListView) activity.findViewById(R.id.list_view);
         Screen.waitFor(() -> topics(list).size() == 4);
-        activity.openDrawer(Gravity.LEFT);
+        // opened, closed and opened again before the sub-boards arrive: the board image heads the list once
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        Screen.whileServerWaits(() -> {
+            Screen.openLeftDrawer(activity);
+            activity.closeDrawer(Gravity.LEFT);
+            Screen.drawUntil(activity, () -> !drawer.isDrawerOpen(Gravity.LEFT));
+            Screen.openLeftDrawer(activity);
+        });
         ListView nav = (ListView) activity.findViewById(R.id.nav_list_view);
         Screen.drawUntil(activity, () -> nav.getCount() == 9);
         assertTrue(nav.getItemAtPosition(0) == null && nav.getHeaderViewsCount() == 1);   // board image
@@ -272,7 +292,11 @@ public class BoardTest {
         Intent article = shadowOf(g).getNextStartedActivity();
         assertEquals(GContentActivity.class.getName(), article.getComponent().getClassName());
 
-        GContentActivity content = Robolectric.buildActivity(GContentActivity.class, article).setup().get();
+        // images not loaded on their own: expanding them before the article arrives does nothing
+        PreferenceManager.getDefaultSharedPreferences(g).edit().putBoolean("autoload_image", false).commit();
+        ActivityController<GContentActivity> opened = Robolectric.buildActivity(GContentActivity.class, article);
+        Screen.whileServerWaits(() -> shadowOf(opened.setup().get()).clickMenuItem(R.id.itemExpandImage));
+        GContentActivity content = opened.get();
         Screen.waitFor(() -> Screen.text(content).contains("Guide: solving the lighthouse level"));
         assertTrue(Screen.text(content).contains("Beginner guides"));
         content.findViewById(R.id.share).performClick();

@@ -76,7 +76,7 @@ public class AdminSubboardDialogFragment extends DialogFragment implements Adapt
             items = savedInstanceState.getParcelableArrayList("items");
             bsn = savedInstanceState.getLong("bsn");
             listType = savedInstanceState.getString("listType");
-            final ArrayList<Subboard> data = savedInstanceState.getParcelableArrayList("data");
+            data = savedInstanceState.getParcelableArrayList("data");
             if (data == null) {
                 fetchData();
             } else {
@@ -162,7 +162,7 @@ public class AdminSubboardDialogFragment extends DialogFragment implements Adapt
         params.put("bsn", bsn);
 
         refreshLayout.setRefreshing(true);
-        activity.getBahamut().get("http://api.forum.example/mobile_app/forum/v1/subboard.php", params, new JsonHttpResponseHandler() {
+        activity.getBahamut().get("https://api.forum.example/mobile_app/forum/v1/subboard.php", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 try {
@@ -172,10 +172,10 @@ public class AdminSubboardDialogFragment extends DialogFragment implements Adapt
                         if (subboard.sn != 0) {
                             data.add(subboard); // skip entries with subboard number 0
                         }
-                        ArrayAdapter<Subboard> adapter = new ArrayAdapter<Subboard>(
-                                activity, android.R.layout.simple_list_item_1, data);
-                        listView.setAdapter(adapter);
                     }
+                    ArrayAdapter<Subboard> adapter = new ArrayAdapter<Subboard>(
+                            activity, android.R.layout.simple_list_item_1, data);
+                    listView.setAdapter(adapter);
                 } catch (Exception ex) {
                     onFailure(statusCode, headers, ex, (JSONObject) null);
                 }

@@ -71,7 +71,7 @@ public class Board implements Parcelable {
     };
 
     /**
-     * Equality is by bsn only. A null argument is never equal.
+     * Equality, and so the hash, is by bsn only. A null argument is never equal.
      */
     @Override
     public boolean equals(Object o) {
@@ -81,6 +81,11 @@ public class Board implements Parcelable {
 
         Board board = (Board)o;
         return board.bsn == this.bsn;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (bsn ^ (bsn >>> 32));
     }
 
 }

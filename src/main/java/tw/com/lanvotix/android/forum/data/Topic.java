@@ -165,7 +165,7 @@ public class Topic implements Parcelable {
 	}
 	
 	/**
-	 * Equality uses bsn and snA only. Title, counters and flags are ignored.
+	 * Equality, and so the hash, uses bsn and snA only. Title, counters and flags are ignored.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -175,6 +175,11 @@ public class Topic implements Parcelable {
 		} else {
 			return false;
 		}
+	}
+	
+	@Override
+	public int hashCode() {
+		return 31 * (int) (bsn ^ (bsn >>> 32)) + (int) (snA ^ (snA >>> 32));
 	}
 	
 	@Override
