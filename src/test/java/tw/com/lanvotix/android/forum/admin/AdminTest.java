@@ -35,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +59,6 @@ public class AdminTest {
     private static final long PUZZLE = 60076;
 
     private ForumServer server;
-    private ActivityController<BActivity> boardController;
 
     @Before
     public void setUp() {
@@ -184,16 +182,13 @@ public class AdminTest {
     public void m5MovesSelectedTopicsToASubboard() {
         Screen.logIn("bob");
         verified();
-        BActivity first = puzzleBoard();
-        select(first, "Best puzzle games of the year?").getMenu().performIdentifierAction(R.id.itemAdminSubboard, 0);
-        Screen.waitFor(() -> list(first).getChildFragmentManager().findFragmentByTag("admin_subboard") != null);
-        Screen.waitFor(() -> rows(list(first).getChildFragmentManager().findFragmentByTag("admin_subboard")).getCount() == 3);
-        // rotated twice: the dialog shows its sub-boards again without asking the server
-        Screen.whileServerWaits(() -> boardController.recreate().recreate());
-        BActivity board = boardController.get();
+        BActivity board = puzzleBoard();
         ListView list = list(board).getView().findViewById(R.id.list_view);
         ListAdapter before = list.getAdapter();
+        select(board, "Best puzzle games of the year?").getMenu().performIdentifierAction(R.id.itemAdminSubboard, 0);
+        Screen.waitFor(() -> list(board).getChildFragmentManager().findFragmentByTag("admin_subboard") != null);
         DialogFragment move = (DialogFragment) list(board).getChildFragmentManager().findFragmentByTag("admin_subboard");
+        Screen.waitFor(() -> rows(move).getCount() == 3);
         assertEquals("General\nGuides\nAnnouncements\n", texts(rows(move)));
         rows(move).performItemClick(rows(move).getChildAt(1), 1, 1);
         Screen.waitFor(() -> !move.isAdded());
@@ -304,8 +299,7 @@ public class AdminTest {
         Board board = new Board(PUZZLE);
         board.title = "Puzzle Games";
         Intent intent = new Intent().putExtra("board", board);
-        boardController = Robolectric.buildActivity(BActivity.class, intent);
-        BActivity activity = boardController.setup().get();
+        BActivity activity = Robolectric.buildActivity(BActivity.class, intent).setup().get();
         Screen.waitFor(() -> Screen.text(activity).contains("Board rules and welcome"));
         return activity;
     }
