@@ -149,7 +149,7 @@ public class ImageActionMode implements ActionMode.Callback {
 	    	    @Override
 	    	    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 	    	        try {
-	    	        	try (FileOutputStream out = new FileOutputStream(image)) {
+	        	        try (FileOutputStream out = new FileOutputStream(image)) {
 	        	        	out.write(binaryData);
 	        	        }
 	        	        new MediaScanner(activity, image);
