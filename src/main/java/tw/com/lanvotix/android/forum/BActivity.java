@@ -70,11 +70,11 @@ public class BActivity extends DoubleDrawerActivity implements DrawerActivity.Dr
         FragmentManager fm = getSupportFragmentManager();
         // After recreation the FragmentManager has already restored the fragment. Reusing it by
         // tag avoids adding a second copy.
-        fragment = (BFragment) fm.findFragmentByTag("forum_b");
+        fragment = (BFragment) fm.findFragmentByTag(BFragment.TAG);
         if (fragment == null) {
             fragment = BFragment.newInstance(getIntent().getExtras());
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(R.id.content, fragment, "forum_b");
+            ft.add(R.id.content, fragment, BFragment.TAG);
             ft.commit();
         }
         sqlite = SqliteHelper.getInstance(this);

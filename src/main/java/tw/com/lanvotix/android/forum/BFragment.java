@@ -960,7 +960,7 @@ public class BFragment extends BaseFragment implements AdapterView.OnItemClickLi
                 break;
             case R.id.itemAdminSubboard:
                 AdminSubboardDialogFragment subboardDialog = AdminSubboardDialogFragment.newInstance(args);
-                subboardDialog.show(getChildFragmentManager(), "admin_subboard");
+                subboardDialog.show(getChildFragmentManager(), AdminSubboardDialogFragment.TAG);
                 break;
             case R.id.itemAdminLock:
                 Intent intentAdminLock = new Intent(activity, AdminLockActivity.class);

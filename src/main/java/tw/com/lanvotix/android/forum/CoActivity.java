@@ -101,10 +101,10 @@ public class CoActivity extends DrawerActivity implements DialogInterface.OnCanc
 						FragmentManager fm = getSupportFragmentManager();
 						// After recreation the fragment manager has already restored the fragment,
 						// and reusing it by tag keeps a second copy from being added.
-						fragment = (CFragment) fm.findFragmentByTag("forum_c");
+						fragment = (CFragment) fm.findFragmentByTag(CFragment.TAG);
 						if (fragment == null) {
 							fragment = CFragment.newInstance(args);
-							fm.beginTransaction().add(R.id.content, fragment, "forum_c").commit();
+							fm.beginTransaction().add(R.id.content, fragment, CFragment.TAG).commit();
 						}
 					}
 				}

@@ -28,13 +28,13 @@ public class GContentActivity extends DrawerActivity {
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        fragment = (GContentFragment) fm.findFragmentByTag("forum_g_content");
+        fragment = (GContentFragment) fm.findFragmentByTag(GContentFragment.TAG);
         // Reuse the restored fragment by tag. Only on first creation is it built from all of the
         // intent's extras.
         if (fragment == null) {
             fragment = GContentFragment.newInstance(getIntent().getExtras());
             fm.beginTransaction().add(
-                    R.id.content, fragment, "forum_g_content").commit();
+                    R.id.content, fragment, GContentFragment.TAG).commit();
         }
     }
 

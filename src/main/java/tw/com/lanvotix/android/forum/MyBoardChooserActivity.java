@@ -25,12 +25,12 @@ public class MyBoardChooserActivity extends BaseActivity
 		FragmentManager fm = getSupportFragmentManager();
 		// After recreation the fragment already exists under this tag, so it is not added a second
 		// time.
-		fragment = (MyBoardFragment) fm.findFragmentByTag("myboard");
+		fragment = (MyBoardFragment) fm.findFragmentByTag(MyBoardFragment.TAG);
 		if (fragment == null)
 		{
 			fragment = MyBoardFragment.newInstance(false);
 			fm.beginTransaction()
-					.add(android.R.id.content, fragment, "myboard")
+					.add(android.R.id.content, fragment, MyBoardFragment.TAG)
 					.commit();
 		}
 	}

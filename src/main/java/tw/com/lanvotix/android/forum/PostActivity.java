@@ -30,10 +30,10 @@ public class PostActivity extends FragmentActivity implements DialogInterface.On
 		
 		FragmentManager fm = getSupportFragmentManager();
 		// Reuses the fragment restored after recreation instead of adding a second copy.
-		fragment = (PostFragment) fm.findFragmentByTag("forum_post");
+		fragment = (PostFragment) fm.findFragmentByTag(PostFragment.TAG);
 		if (fragment == null) {
 			fragment = PostFragment.newInstance(getIntent().getExtras());
-			fm.beginTransaction().add(android.R.id.content, fragment, "forum_post").commit();
+			fm.beginTransaction().add(android.R.id.content, fragment, PostFragment.TAG).commit();
 		}
 	}
 	
