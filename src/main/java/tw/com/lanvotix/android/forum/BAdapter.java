@@ -409,8 +409,7 @@ public class BAdapter extends BaseAdapter implements OnClickListener {
             holder.replyView.setVisibility(View.VISIBLE);
             holder.dateView.setVisibility(View.VISIBLE);
             if (simpleList) {
-                CheckableRelativeLayout layout = (CheckableRelativeLayout)rowView;
-                layout.setDeleted(false);
+                ((CheckableRelativeLayout)rowView).setDeleted(false);
             }
         }
 

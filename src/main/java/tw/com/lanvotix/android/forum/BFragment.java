@@ -444,7 +444,6 @@ public class BFragment extends BaseFragment implements AdapterView.OnItemClickLi
                 try {
                     if (json.has("message")) {
                         refreshLayout.setRefreshing(false);
-                        String message;
 
                         // Permission code 1 for a guest starts a login, and onLoginSucceed retries
                         // the fetch. Any other message is shown once, and the activity closes.
@@ -452,8 +451,7 @@ public class BFragment extends BaseFragment implements AdapterView.OnItemClickLi
                             permissionDenied = true;
                             bahamut.login(activity);
                         } else {
-                            message = json.getString("message");
-                            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, json.getString("message"), Toast.LENGTH_SHORT).show();
                             activity.finish();
                         }
                     } else {
@@ -640,10 +638,8 @@ public class BFragment extends BaseFragment implements AdapterView.OnItemClickLi
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                             try {
-                                String message;
                                 if (json.has("message")) {
-                                    message = json.getString("message");
-                                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, json.getString("message"), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Intent intentPost = new Intent(activity, PostActivity.class);
                                     intentPost.putExtra("json", json.toString());

@@ -30,8 +30,7 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
 	private static final int[] CATEGORY_IDS = {21, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
 	
 	public static CategoryFragment newInstance() {
-		CategoryFragment fragment = new CategoryFragment();
-		return fragment;
+		return new CategoryFragment();
 	}
 	
 	private BaseActivity activity;

@@ -256,8 +256,7 @@ public class DFragment extends DialogFragment implements View.OnClickListener, V
 						else {
 							ArrayList<Comment> data = new ArrayList<>();
 							for (int i = 0; i < list.length(); i++) {
-								JSONObject object = list.getJSONObject(i);
-								data.add(new Comment(object));
+								data.add(new Comment(list.getJSONObject(i)));
 							}
 							DAdapter adapter = new DAdapter(activity, data);
 							listView.setAdapter(adapter);

@@ -17,8 +17,7 @@ public class ForumPagerFragment extends BaseFragment {
     private ViewPager pager;
 
     public static final ForumPagerFragment newInstance() {
-        ForumPagerFragment fragment = new ForumPagerFragment();
-        return fragment;
+        return new ForumPagerFragment();
     }
 
     @Override
@@ -74,8 +73,7 @@ public class ForumPagerFragment extends BaseFragment {
         // FragmentPagerAdapter tags its fragments by container id and position
         String tag = "android:switcher:" + R.id.pager + ":" + position;
         // The lookup uses the child manager because the adapter was given getChildFragmentManager.
-        BaseFragment fragment = (BaseFragment) getChildFragmentManager().findFragmentByTag(tag);
-        return fragment;
+        return (BaseFragment) getChildFragmentManager().findFragmentByTag(tag);
     }
 
     public BaseFragment getCurrentFragment() {

@@ -47,8 +47,7 @@ public class HotTopicFragment extends BaseFragment implements AdapterView.OnItem
 	
 	public static final HotTopicFragment newInstance()
 	{
-		HotTopicFragment fragment = new HotTopicFragment();
-		return fragment;
+		return new HotTopicFragment();
 	}
 	
 	@Override

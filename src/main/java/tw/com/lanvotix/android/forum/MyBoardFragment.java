@@ -330,7 +330,7 @@ public class MyBoardFragment extends BaseFragment implements AdapterView.OnItemC
 	 */
 	public void onEvent(Intent event) {
 		if ("tw.com.lanvotix.android.action.UPDATE_MYBOARD".equals(event.getAction())) {
-			Board board = (Board) event.getParcelableExtra("board");
+			Board board = event.getParcelableExtra("board");
 			boolean unsubscribe = event.getBooleanExtra("unsubscribe", false);
 			
 			MyBoardAdapter adapter = (MyBoardAdapter) listView.getInputAdapter();

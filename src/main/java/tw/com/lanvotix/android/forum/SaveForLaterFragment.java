@@ -30,8 +30,7 @@ import tw.com.lanvotix.android.view.EmptyView;
 public class SaveForLaterFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 	
 	public static final SaveForLaterFragment newInstance() {
-		SaveForLaterFragment fragment = new SaveForLaterFragment();
-		return fragment;
+		return new SaveForLaterFragment();
 	}
 	
 	private BaseActivity activity;

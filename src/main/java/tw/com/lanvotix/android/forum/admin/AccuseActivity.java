@@ -136,8 +136,7 @@ public class AccuseActivity extends BaseActivity {
 		String tag = "android:switcher:" + R.id.pager + ":" + index;
 
 		FragmentManager fm = getSupportFragmentManager();
-		BaseFragment f = (BaseFragment)fm.findFragmentByTag(tag);
-		return f;
+		return (BaseFragment)fm.findFragmentByTag(tag);
 	}
 
 	public BaseFragment getCurrentFragment() {

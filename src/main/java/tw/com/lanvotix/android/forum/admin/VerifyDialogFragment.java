@@ -39,8 +39,7 @@ public class VerifyDialogFragment extends DialogFragment implements Button.OnCli
     private int[] xy;
 
     public static final VerifyDialogFragment newInstance() {
-        VerifyDialogFragment fragment = new VerifyDialogFragment();
-        return fragment;
+        return new VerifyDialogFragment();
     }
 
     @Override
