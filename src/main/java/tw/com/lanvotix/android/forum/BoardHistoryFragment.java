@@ -36,10 +36,8 @@ public class BoardHistoryFragment extends BaseFragment
     private boolean initialized;
     private boolean simpleList;
 
-    public static final BoardHistoryFragment newInstacne() {
-        BoardHistoryFragment fragment = new BoardHistoryFragment();
-
-        return fragment;
+    public static final BoardHistoryFragment newInstance() {
+        return new BoardHistoryFragment();
     }
 
     @Override
@@ -176,8 +174,7 @@ public class BoardHistoryFragment extends BaseFragment
             refresh();
         } else if ("tw.com.lanvotix.android.action.UPDATE_LIST_STYLE".equals(intent.getAction())) {
             // A missing extra means the full layout.
-            boolean simpleList = intent.getBooleanExtra("simpleList", false);
-            updateContent(simpleList);
+            updateContent(intent.getBooleanExtra("simpleList", false));
         }
     }
 

@@ -103,22 +103,22 @@ public class DAdapter extends BaseAdapter implements View.OnClickListener
 			holder = (Holder) view.getTag();
 		}
 		
-		Comment d = data.get(position);
+		Comment comment = data.get(position);
 		
-		holder.data = d;
+		holder.data = comment;
 		
-  		ImageLoader.getInstance().displayImage(d.avatar, holder.avatarView, displayOptions);
-  		holder.nicknameView.setText(d.nickname);
-  		holder.dateView.setText(d.date);
-  		holder.commentView.setText(d.content);
+  		ImageLoader.getInstance().displayImage(comment.avatar, holder.avatarView, displayOptions);
+  		holder.nicknameView.setText(comment.nickname);
+  		holder.dateView.setText(comment.date);
+  		holder.commentView.setText(comment.content);
   		// the avatar carries the user id for onClick
-  		holder.avatarView.setTag(d.userid);
+  		holder.avatarView.setTag(comment.userid);
   		
   		// Both branches set color and visibility, because a recycled row may still carry a deleted
   		// comment's state.
-  		if (d.deleted) {
+  		if (comment.deleted) {
   			holder.commentView.setTextColor(Color.GRAY);
-  			holder.reasonView.setText(d.deleteReason);
+  			holder.reasonView.setText(comment.deleteReason);
   			holder.reasonView.setVisibility(View.VISIBLE);
   		}
   		else {
@@ -142,16 +142,16 @@ public class DAdapter extends BaseAdapter implements View.OnClickListener
 		return data;
 	}
 	
-	public void add(Comment d)
+	public void add(Comment comment)
 	{
-		data.add(d);
+		data.add(comment);
 		notifyDataSetChanged();
 	}
 	
-	public void remove(Comment d)
+	public void remove(Comment comment)
 	{
 		// Removal matches by equals and drops only the first match.
-		data.remove(d);
+		data.remove(comment);
 		notifyDataSetChanged();
 	}
 	

@@ -55,7 +55,7 @@ public class ForumPagerAdapter extends FragmentPagerAdapter {
                 fragment = MyBoardFragment.newInstance(myboardAsHome);
                 break;
             case 4:
-                fragment = BoardHistoryFragment.newInstacne();
+                fragment = BoardHistoryFragment.newInstance();
                 break;
             case 5:
                 fragment = SaveForLaterFragment.newInstance();

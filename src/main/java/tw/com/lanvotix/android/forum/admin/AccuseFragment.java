@@ -56,7 +56,7 @@ public class AccuseFragment extends BaseFragment implements SwipeRefreshLayout.O
     private int page;
     private boolean loading;
     private boolean noMoreData;
-    private boolean initialize;
+    private boolean initialized;
     private int lastSavedFirstVisibleItem;
 
     private RefreshLayout refreshLayout;
@@ -98,7 +98,7 @@ public class AccuseFragment extends BaseFragment implements SwipeRefreshLayout.O
         // On a fresh start only the TOPIC tab fetches at once. A COMMENT tab stays uninitialized
         // until something calls fetchData.
         if (savedInstanceState == null) {
-            initialize = false;
+            initialized = false;
             page = 1;
             noMoreData = false;
             lastSavedFirstVisibleItem = -1;
@@ -108,7 +108,7 @@ public class AccuseFragment extends BaseFragment implements SwipeRefreshLayout.O
                 fetchData();
             }
         } else {
-            initialize = savedInstanceState.getBoolean("initialize");
+            initialized = savedInstanceState.getBoolean("initialize");
             page = savedInstanceState.getInt("page");
             noMoreData = savedInstanceState.getBoolean("noMoreData");
             lastSavedFirstVisibleItem = savedInstanceState.getInt("lastSavedFirstVisibleItem");
@@ -136,7 +136,7 @@ public class AccuseFragment extends BaseFragment implements SwipeRefreshLayout.O
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("initialize", initialize);
+        outState.putBoolean("initialize", initialized);
         outState.putInt("page", page);
         outState.putBoolean("noMoreData", noMoreData);
         outState.putInt("lastSavedFirstVisibleItem", lastSavedFirstVisibleItem);
@@ -175,7 +175,7 @@ public class AccuseFragment extends BaseFragment implements SwipeRefreshLayout.O
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    // A reply with "message" is shown as a toast. page, initialize and the list
+                    // A reply with "message" is shown as a toast. page, initialized and the list
                     // stay unchanged, so the same page can be requested again.
                     if (response.has("message")) {
                         Toast.makeText(activity, response.getString("message"), Toast.LENGTH_SHORT).show();
@@ -184,12 +184,12 @@ public class AccuseFragment extends BaseFragment implements SwipeRefreshLayout.O
 
                     // Badge counts are read only from the first reply after a fresh start or a
                     // refresh.
-                    if (!initialize) {
+                    if (!initialized) {
                         JSONObject count = response.getJSONObject("count");
                         activity.setBadgeValue(count.getInt("forum_C"), count.getInt("forum"));
                     }
 
-                    initialize = true;
+                    initialized = true;
                     ArrayList<Accuse> data = new ArrayList<Accuse>();
                     JSONArray list = response.getJSONArray("list");
                     // An empty page ends paging. Later fetchData calls return at once until
@@ -249,7 +249,7 @@ public class AccuseFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     @Override
     public boolean isInitialized() {
-        return initialize;
+        return initialized;
     }
 
     @Override
@@ -291,7 +291,7 @@ public class AccuseFragment extends BaseFragment implements SwipeRefreshLayout.O
     @Override
     public void onRefresh() {
         page = 1;
-        initialize = false;
+        initialized = false;
         noMoreData = false;
         listView.setAdapter(null);
         refreshLayout.setRefreshing(true);

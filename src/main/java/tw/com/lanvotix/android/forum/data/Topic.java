@@ -15,7 +15,6 @@ public class Topic implements Parcelable {
 	public long bsn;	// board serial number
 	public long snA;	// article serial number
 	
-	// part 1
 	public int replyNumber;
 	public int gp;
 	public int top;
@@ -26,15 +25,14 @@ public class Topic implements Parcelable {
 	public boolean deleted;
 	public String deleteReason;
 	
-	// part 2
 	public boolean daren;	// 大大
 	public boolean extract;	// 精華
 	public boolean locked;
 	public long replyTimestamp;
 	
-	public Topic(long b, long ta) {
-		bsn = b;
-		snA = ta;
+	public Topic(long bsn, long snA) {
+		this.bsn = bsn;
+		this.snA = snA;
 		replyNumber = 0;
 		gp = 0;
 		top = 0;
@@ -107,7 +105,6 @@ public class Topic implements Parcelable {
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// part 1
 		dest.writeLong(bsn);
 		dest.writeLong(snA);
 		dest.writeInt(replyNumber);
@@ -120,7 +117,6 @@ public class Topic implements Parcelable {
 		dest.writeByte((byte)(deleted ? 1 : 0));
 		dest.writeString(deleteReason);
 		
-		// part 2
 		dest.writeByte((byte)(daren ? 1 : 0));
 		dest.writeByte((byte)(extract ? 1 : 0));
 		dest.writeByte((byte)(locked ? 1 : 0));
@@ -144,7 +140,6 @@ public class Topic implements Parcelable {
 	 * Reads in exactly the order writeToParcel writes. Any nonzero byte reads back as true.
 	 */
 	public Topic(Parcel src) {
-		// part 1
 		bsn = src.readLong();
 		snA = src.readLong();
 		replyNumber = src.readInt();
@@ -157,7 +152,6 @@ public class Topic implements Parcelable {
 		deleted = src.readByte() != 0;
 		deleteReason = src.readString();
 		
-		// part 2
 		daren = src.readByte() != 0;
 		extract = src.readByte() != 0;
 		locked = src.readByte() != 0;
