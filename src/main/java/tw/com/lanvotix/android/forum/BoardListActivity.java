@@ -20,8 +20,8 @@ public class BoardListActivity extends DrawerActivity {
         // time.
         if (getSupportFragmentManager().findFragmentByTag("board_list") == null) {
             Bundle args = new Bundle();
-            // A missing category extra falls back to 0x15.
-            args.putInt("category", getIntent().getIntExtra("category", 0x15));
+            // A missing category extra falls back to 21.
+            args.putInt("category", getIntent().getIntExtra("category", 21));
             args.putBoolean("showAd", true);
             args.putString("keyword", getIntent().getStringExtra(SearchManager.QUERY));
             BoardListFragment fragment = BoardListFragment.newInstance(args);

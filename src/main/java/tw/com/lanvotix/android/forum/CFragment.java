@@ -187,7 +187,7 @@ public class CFragment extends BaseFragment implements View.OnClickListener, Tex
                 lastIndex = LastPositionTable.getPosition(sqlite, LastPositionTable.Table.C, topic.bsn, topic.snA);
 
                 // -1 means no position is stored.
-                if (author != null || lastIndex == -1)
+                if (author != null || lastIndex == LastPositionTable.NOT_FOUND)
                     lastIndex = 1;
 
                 // Only tells the user when resuming somewhere other than floor 1 and not about to

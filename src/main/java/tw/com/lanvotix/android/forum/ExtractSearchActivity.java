@@ -93,7 +93,7 @@ public class ExtractSearchActivity extends DrawerActivity {
 	}
 	
 	private void search(String query) {
-		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "tw.com.lanvotix.android.forum.SuggestionsProvider", 1);
+		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SuggestionsProvider.AUTHORITY, SuggestionsProvider.MODE);
         suggestions.saveRecentQuery(query, null);
         setTitle(String.format(getString(R.string.search_title), query));
         String params = "?bsn=" + bsn + "&q=" + Uri.encode(query);

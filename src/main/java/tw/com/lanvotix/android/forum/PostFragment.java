@@ -392,7 +392,7 @@ public class PostFragment extends BaseFragment
 						webView.loadUrl("javascript:init('" + text + "');");
 					}
 					else if (sharedData.containsKey(Intent.EXTRA_STREAM)) {
-						Uri uri = (Uri) sharedData.getParcelable(Intent.EXTRA_STREAM);
+						Uri uri = sharedData.getParcelable(Intent.EXTRA_STREAM);
 						processImageAndUpload(uri);
 					}
 				}
@@ -604,9 +604,7 @@ public class PostFragment extends BaseFragment
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				resized.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-				byte[] bitmapdata = bos.toByteArray();
-				ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
-				upload(bs);
+				upload(new ByteArrayInputStream(bos.toByteArray()));
 			}
 			
 			public void onLoadingCancelled(String imageUri, View view) {}
@@ -650,7 +648,7 @@ public class PostFragment extends BaseFragment
 
 			public void onFinish() {
 				try {
-					bahamut.setClientTimeout(20 * 1000);
+					bahamut.setClientTimeout(BahamutAccount.DEFAULT_TIMEOUT);
 					progress.hide();
 				}
 				catch (Exception e) {}
@@ -825,26 +823,26 @@ public class PostFragment extends BaseFragment
 	}
 
 	class SubboardAdapter extends ArrayAdapter<String> {
-		private List<Subboard> subboard;
+		private List<Subboard> subboards;
 
-		public SubboardAdapter(Context context, List<Subboard> subboard) {
+		public SubboardAdapter(Context context, List<Subboard> subboards) {
 			super(context, android.R.layout.simple_spinner_item);
 
-			subboard.add(0, new Subboard(context.getString(R.string.subboard_prompt)));
-			this.subboard = subboard;
-			for (int i = 0; i < subboard.size(); i++)
-				add(subboard.get(i).title);
+			subboards.add(0, new Subboard(context.getString(R.string.subboard_prompt)));
+			this.subboards = subboards;
+			for (int i = 0; i < subboards.size(); i++)
+				add(subboards.get(i).title);
 			setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		}
 
 		@Override
 		public boolean isEnabled(int position) {
-			return !subboard.get(position).locked;
+			return !subboards.get(position).locked;
 		}
 
 		@Override
 		public long getItemId(int position) {
-			return subboard.get(position).sn;
+			return subboards.get(position).sn;
 		}
 
 		@Override

@@ -1,5 +1,6 @@
 package tw.com.lanvotix.android.forum;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -43,7 +44,7 @@ public class TopicSearchActivity extends DrawerActivity {
         // A new search intent is passed to the existing fragment instead of opening a new screen;
         // the query is read from the "query" extra.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            String query = intent.getExtras().getString("query");
+            String query = intent.getExtras().getString(SearchManager.QUERY);
             fragment.onNewQuery(query);
         }
     }

@@ -44,9 +44,9 @@ public class TopicSearchFragment extends BaseFragment {
 
         if (savedInstanceState == null) {
             // Search context passed along with the search intent
-            Bundle data = getArguments().getBundle("app_data");
+            Bundle data = getArguments().getBundle(SearchManager.APP_DATA);
             appData = new Bundle();
-            appData.putString("query", getArguments().getString("query"));
+            appData.putString("query", getArguments().getString(SearchManager.QUERY));
             appData.putLong("bsn", data.getLong("bsn"));
             appData.putString("listType", data.getString("listType", ""));
         } else {
@@ -55,9 +55,7 @@ public class TopicSearchFragment extends BaseFragment {
             appData = savedInstanceState.getBundle("appData");
         }
 
-        View view = inflater.inflate(R.layout.pager, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.pager, container, false);
     }
 
     @Override
@@ -164,8 +162,7 @@ public class TopicSearchFragment extends BaseFragment {
         // Works only while the pager keeps the id R.id.pager and its adapter tags pages in this
         // format.
         String tag = "android:switcher:" + R.id.pager + ":" + index; // This is private in super class
-        BaseFragment fragment = (BaseFragment) getChildFragmentManager().findFragmentByTag(tag);
-        return fragment;
+        return (BaseFragment) getChildFragmentManager().findFragmentByTag(tag);
     }
 
     // Load fragment

@@ -7,6 +7,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import tw.com.lanvotix.android.forum.R;
 import tw.com.lanvotix.android.forum.Static;
 
 public class EmotionPickerAdapter extends BaseAdapter {
@@ -25,7 +26,7 @@ public class EmotionPickerAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		// first emotion drawable resource id; the emotions are consecutive
-		return 2130837545 + position;
+		return R.drawable.e01 + position;
 	}
 
 	@Override
@@ -59,7 +60,7 @@ public class EmotionPickerAdapter extends BaseAdapter {
 		}
 		
 		// Same id that getItem(position) returns.
-		resId = 2130837545 + position;
+		resId = R.drawable.e01 + position;
 		iv.setImageResource(resId);
 		
 		return iv;
