@@ -143,9 +143,9 @@ public class BahamutAccount {
 							Account account = new Account(userid, ACCOUNT_TYPE);
 
 							if (rune == null) {
-								AccountManagerFuture<Bundle> bundle = accountManager.getAuthToken(account,
+								AccountManagerFuture<Bundle> tokenFuture = accountManager.getAuthToken(account,
 										AUTH_TOKEN_TYPE, null, null, null, null);
-								rune = bundle.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+								rune = tokenFuture.getResult().getString(AccountManager.KEY_AUTHTOKEN);
 							}
 
 							String nickname = accountManager.getUserData(account, KEY_NICKNAME);
@@ -270,8 +270,7 @@ public class BahamutAccount {
 	}
 
 	public RequestHandle get(String url, ResponseHandlerInterface responseHandler) {
-		RequestParams params = new RequestParams();
-		return client.get(context, url, getParams(params), responseHandler);
+		return client.get(context, url, getParams(new RequestParams()), responseHandler);
 	}
 
 	public RequestHandle get(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
@@ -335,15 +334,15 @@ public class BahamutAccount {
 		ckUserid.setPath(COOKIE_PATH);
 		ckUserid.setExpiryDate(expiryDate);
 
-		String s = "";
+		String encodedNickname = "";
 		try {
 			// Encoded to match the URLDecoder call in validate(); if encoding fails, the nickname
 			// cookie is empty.
-			s = URLEncoder.encode(nickname, "UTF-8");
+			encodedNickname = URLEncoder.encode(nickname, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e) {}
 
-		BasicClientCookie ckNickname = new BasicClientCookie(COOKIE_NAME_NICK, s);
+		BasicClientCookie ckNickname = new BasicClientCookie(COOKIE_NAME_NICK, encodedNickname);
 		ckNickname.setDomain(COOKIE_DOMAIN);
 		ckNickname.setPath(COOKIE_PATH);
 		ckNickname.setExpiryDate(expiryDate);
