@@ -56,8 +56,7 @@ public class FlagView extends View {
 	        
 	        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FlagView, 0, 0);
 	        try {
-	        	// Index 0 is the first attribute declared in R.styleable.FlagView.
-	        	direction = ta.getInteger(0, 0);
+	        	direction = ta.getInteger(R.styleable.FlagView_direction, DIRECTION_TOP_RIGHT);
 	        } finally {
 	            // Recycled in finally so the TypedArray is returned even if reading throws.
 	            ta.recycle();

@@ -178,7 +178,7 @@ public class ForumView extends FrameLayout implements View.OnClickListener,
         if (attrs != null) {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.ForumView, 0, 0);
             try {
-                this.style = Style.valueOf(ta.getInteger(0, 0));
+                this.style = Style.valueOf(ta.getInteger(R.styleable.ForumView_viewStyle, 0));
             } finally {
                 ta.recycle();
             }
@@ -337,7 +337,7 @@ public class ForumView extends FrameLayout implements View.OnClickListener,
             String reason = event.getStringExtra("reason");
             if (this.bsn == bsn && this.data.sn == snB) {
                 this.data.deleteReason = reason;
-                this.data.state |= 1;
+                this.data.state |= Content.STATE_DELETED;
                 deletedStyle();
             }
         }
@@ -372,10 +372,10 @@ public class ForumView extends FrameLayout implements View.OnClickListener,
             case C:
                 if (!master) {
                     // bit 1: 已刪除, bit 2: 隱藏
-                    if ((data.state & 1) == 1) {
+                    if ((data.state & Content.STATE_DELETED) == Content.STATE_DELETED) {
                         deletedStyle();
                         return;
-                    } else if ((data.state & 2) == 2 && !expanded) {
+                    } else if ((data.state & Content.STATE_HIDDEN) == Content.STATE_HIDDEN && !expanded) {
                         forumView.setVisibility(View.GONE);
                         hiddenButton.setVisibility(View.VISIBLE);
                         return;
@@ -394,7 +394,7 @@ public class ForumView extends FrameLayout implements View.OnClickListener,
         useridLabel.setText(data.userid);
         nickLabel.setText(data.nick);
         dateLabel.setText(data.date);
-        positionLabel.setText(String.valueOf(new StringBuilder().append("#").append(data.position)));
+        positionLabel.setText("#" + data.position);
         commentButton.setText(String.valueOf(data.commentCount));
         forumEmptyView.setTag(data.position);
 
@@ -639,17 +639,17 @@ public class ForumView extends FrameLayout implements View.OnClickListener,
 
     public void showCommentDialog(boolean scrollToBottom) {
         FragmentManager manager = activity.getSupportFragmentManager();
-        DFragment dfragment = (DFragment) manager.findFragmentByTag("forum_d");
+        DFragment dfragment = (DFragment) manager.findFragmentByTag(DFragment.TAG);
         if (dfragment == null) {
-            Bundle data = new Bundle();
-            data.putLong("bsn", bsn);
-            data.putLong("snB", this.data.sn);
-            data.putBoolean("scrollToBottom", scrollToBottom);
-            dfragment = DFragment.newInstance(data);
+            Bundle args = new Bundle();
+            args.putLong("bsn", bsn);
+            args.putLong("snB", data.sn);
+            args.putBoolean("scrollToBottom", scrollToBottom);
+            dfragment = DFragment.newInstance(args);
         }
 
         if (!dfragment.isAdded()) {
-            dfragment.show(manager, "forum_d");
+            dfragment.show(manager, DFragment.TAG);
             // 只有CActivity記錄GA事件
             if (activity instanceof CActivity) {
                 activity.gaSendEvent(R.string.ga_category_etc_click, R.string.ga_action_c, R.string.ga_label_d);
@@ -840,9 +840,9 @@ public class ForumView extends FrameLayout implements View.OnClickListener,
         args.putParcelableArrayList("items", items);
         args.putLong("bsn", bsn);
         args.putString("listType", "");
-        Intent i1 = new Intent(activity, AdminLockActivity.class);
-        i1.putExtras(args);
-        activity.startActivity(i1);
+        Intent intent = new Intent(activity, AdminLockActivity.class);
+        intent.putExtras(args);
+        activity.startActivity(intent);
     }
 
     private void adminDelete() {
@@ -1008,7 +1008,7 @@ public class ForumView extends FrameLayout implements View.OnClickListener,
                                 Toast.makeText(activity, json.getString("message"), Toast.LENGTH_SHORT).show();
                             } else {
                                 data.deleteReason = json.getString("reason");
-                                data.state |= 1;
+                                data.state |= Content.STATE_DELETED;
                                 deletedStyle();
                             }
                         } catch (Exception e) {
