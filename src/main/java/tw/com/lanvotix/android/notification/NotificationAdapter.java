@@ -1,6 +1,7 @@
 package tw.com.lanvotix.android.notification;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.text.Html;
@@ -76,7 +77,7 @@ public class NotificationAdapter extends BaseAdapter {
 			holder = (Holder)layout.getTag();
 		}
 
-		NotificationData data = (NotificationData)this.data.get(position);
+		NotificationData data = this.data.get(position);
 		holder.data = data;
 		holder.dateView.setText(data.date);
 
@@ -125,7 +126,7 @@ public class NotificationAdapter extends BaseAdapter {
 		if (position < this.unreadCount) {
 			layout.setBackgroundResource(R.color.light_yellow);
 		} else {
-			layout.setBackgroundColor(0x00000000);
+			layout.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		return layout;

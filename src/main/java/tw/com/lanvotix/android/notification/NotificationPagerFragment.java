@@ -26,8 +26,7 @@ public class NotificationPagerFragment extends BaseFragment {
 	private BadgeView badge1, badge2, badge3;
 
 	public static final NotificationPagerFragment newInstance() {
-		NotificationPagerFragment f = new NotificationPagerFragment();
-		return f;
+		return new NotificationPagerFragment();
 	}
 
 	@Override

@@ -25,6 +25,7 @@ import tw.com.lanvotix.android.account.BahamutAccount;
 import tw.com.lanvotix.android.forum.ForumApplication;
 import tw.com.lanvotix.android.forum.R;
 import tw.com.lanvotix.android.forum.Static;
+import tw.com.lanvotix.android.forum.SuggestionsProvider;
 import tw.com.lanvotix.android.util.BaseActivity;
 
 public class SettingFragment extends PreferenceFragment implements
@@ -36,8 +37,7 @@ public class SettingFragment extends PreferenceFragment implements
   private BaseActivity activity;
 
   public static SettingFragment newInstance() {
-    SettingFragment fragment = new SettingFragment();
-    return fragment;
+    return new SettingFragment();
   }
 
 
@@ -86,8 +86,7 @@ public class SettingFragment extends PreferenceFragment implements
       Toast.makeText(activity, R.string.logout_message, Toast.LENGTH_SHORT).show();
     } else if (key.equals(SettingActivity.PREFS_KEY_CLEAN)) {
       SearchRecentSuggestions suggestions =
-          new SearchRecentSuggestions(activity, "tw.com.lanvotix.android.forum.SuggestionsProvider",
-              1);
+          new SearchRecentSuggestions(activity, SuggestionsProvider.AUTHORITY, SuggestionsProvider.MODE);
       suggestions.clearHistory();
       ImageLoader.getInstance().clearMemoryCache();
       ImageLoader.getInstance().clearDiscCache();
@@ -100,8 +99,7 @@ public class SettingFragment extends PreferenceFragment implements
   public boolean onPreferenceChange(Preference preference, Object newValue) {
 
     if (preference.getKey().equals(SettingActivity.PREFS_KEY_RINGTONE)) {
-      String vlaue = (String) newValue;
-      setRingtoneSummary(preference, vlaue);
+      setRingtoneSummary(preference, (String) newValue);
     } else if (preference.getKey().equals(SettingActivity.PREFS_KEY_SIMPLE_LIST)) {
       Intent intent = new Intent("tw.com.lanvotix.android.action.UPDATE_LIST_STYLE");
       intent.putExtra("simpleList", (Boolean) newValue);

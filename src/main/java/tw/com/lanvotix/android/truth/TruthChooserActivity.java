@@ -196,14 +196,13 @@ public class TruthChooserActivity extends BaseActivity implements AdapterView.On
               } else {
                 ArrayList<Truth> data = new ArrayList<Truth>();
                 for (int i = 0; i < json.length(); i++) {
-                  JSONObject jo = json.getJSONObject(i);
-                  data.add(new Truth(jo));
+                  data.add(new Truth(json.getJSONObject(i)));
                 }
-                TruthChooserAdapter adpater = (TruthChooserAdapter) gridView.getAdapter();
-                if (adpater == null) {
+                TruthChooserAdapter adapter = (TruthChooserAdapter) gridView.getAdapter();
+                if (adapter == null) {
                   gridView.setAdapter(new TruthChooserAdapter(TruthChooserActivity.this, data));
                 } else {
-                  adpater.addAll(data);
+                  adapter.addAll(data);
                 }
                 page++;
               }

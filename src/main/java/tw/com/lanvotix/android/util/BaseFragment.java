@@ -9,6 +9,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import de.greenrobot.event.EventBus;
 
+import tw.com.lanvotix.android.account.BahamutAccount;
 import tw.com.lanvotix.android.forum.ForumApplication;
 
 public abstract class BaseFragment extends Fragment {
@@ -42,17 +43,17 @@ public abstract class BaseFragment extends Fragment {
 		switch(event.intValue()) {
 		
 			//登入成功
-			case 10001:
+			case BahamutAccount.EVENT_LOGIN_SUCCEED:
 				onLoginSucceed();
 				break;
 				
 			//登入取消
-			case 10002:
+			case BahamutAccount.EVENT_LOGIN_CANCELED:
 				onLoginCanceled();
 				break;
 				
 			//登出
-			case 10003:
+			case BahamutAccount.EVENT_LOGOUT:
 				onLogout();
 				break;
 		}

@@ -60,10 +60,10 @@ public abstract class DrawerActivity extends BaseActivity implements View.OnClic
 		
 		//Set-up: NotificationPagerFragment
 		FragmentManager fm = getSupportFragmentManager();
-		notificationPagerFragment = (NotificationPagerFragment) fm.findFragmentByTag("notification_pager");
+		notificationPagerFragment = (NotificationPagerFragment) fm.findFragmentByTag(NotificationPagerFragment.TAG);
 		if(notificationPagerFragment == null) {
 			notificationPagerFragment = NotificationPagerFragment.newInstance();
-			fm.beginTransaction().add(R.id.nav_right, notificationPagerFragment, "notification_pager").commit();
+			fm.beginTransaction().add(R.id.nav_right, notificationPagerFragment, NotificationPagerFragment.TAG).commit();
 		}
 		
 		//Set-up preferences

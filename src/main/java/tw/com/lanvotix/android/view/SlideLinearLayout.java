@@ -102,12 +102,12 @@ public class SlideLinearLayout extends LinearLayout implements Animation.Animati
 	private void getAttr(AttributeSet attrs) {
 		if (attrs != null) {
 			Context context = getContext();
-			TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.SlideLinearLayout, 0, 0);
+			TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlideLinearLayout, 0, 0);
 			try {
-				// Index 0 is the styleable's first attribute. If it is absent, top is used.
-				slideTo = typeArray.getInteger(0, SLIDE_TO_TOP);
+				// If the attribute is absent, top is used.
+				slideTo = typedArray.getInteger(R.styleable.SlideLinearLayout_slideTo, SLIDE_TO_TOP);
 			} finally {
-				typeArray.recycle();
+				typedArray.recycle();
 			}
 		}
 	}
